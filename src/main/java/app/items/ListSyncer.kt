@@ -1,0 +1,229 @@
+package app.items
+
+class ListSyncer(
+    private val store: ProjectState,
+    private val coordinator: Coordinator,
+) : DiffSource {
+
+    /**
+     * Runs change under store.lock and diffs all six lists against the snapshots taken just before
+     * it. Rows match by key, so a row whose key changes counts as removed from the old list and
+     * new in the new one.
+     */
+    override fun applyChange(change: () -> Unit): DiffResult = synchronized(store.lock) {
+        store.version++
+        store.edit()
+        val before = store.projects.value
+        val before2 = store.tabs.value
+        val before3 = store.sessions.value
+        val before4 = store.items.value
+        val before5 = store.folders.value
+        val before6 = store.groups.value
+        change.invoke()
+        // Projects and folders only report removals; the other four lists also report changed
+        // pairs and newly added keys.
+        DiffResult(
+            findRemovedIndexed(before, store.projects.value) { it.key },
+            findRemovedIndexed(before2, store.tabs.value) { it.key },
+            findRemovedIndexed(before3, store.sessions.value) { it.key },
+            findRemovedIndexed(before4, store.items.value) { it.key },
+            findRemovedIndexed(before5, store.folders.value) { it.key },
+            findRemovedIndexed(before6, store.groups.value) { it.key },
+            pairByKey(before4, store.items.value) { it.key },
+            pairByKey(before6, store.groups.value) { it.key },
+            pairByKey(before3, store.sessions.value) { it.key },
+            pairByKey(before2, store.tabs.value) { it.key },
+            MoveSet(
+                filterNewKeys(before2, store.tabs.value) { it.key },
+                filterNewKeys(before3, store.sessions.value) { it.key },
+                filterNewKeys(before4, store.items.value) { it.key },
+                filterNewKeys(before6, store.groups.value) { it.key }
+            )
+        )
+    }
+
+    override fun applyDiff(diff: DiffResult): Int = synchronized(store.lock) {
+        store.version++
+        val editor = store.edit()
+        // The version bump and edit() above still happen when the diff is empty.
+        if (diff.isEmpty) return 0
+        val unused =
+            UnusedSymbolFinder.findUnused(
+                diff.moves,
+                store.tabs.value,
+                store.sessions.value,
+                store.items.value,
+                store.groups.value
+            )
+        val remove = unused.kept
+        editor.projectsFlow.value = insertAt(store.projects.value, diff.projectInserts) { it.key }
+        val minus = store.tabs.value.filter {
+            it.key !in unused.packages
+        }
+        val before = insertAt(minus, diff.tabInserts) { it.key }
+        // The returned count starts from unused.kept and adds the changed pairs of each list in
+        // turn.
+        val plusI = remove + countChanged(before, diff.tabPairs) { it.key }
+        editor.tabsFlow.value = replaceMatched(before, diff.tabPairs) { it.key }
+        val before2 = store.sessions.value
+        val minus2 = before2.filter {
+            it.key !in unused.flows
+        }
+        val plus2 = insertAt(minus2, diff.sessionInserts) { it.key }
+        val plusI2 = plusI + countChanged(plus2, diff.sessionPairs) { it.key }
+        val replaceMatched2 = replaceMatched(plus2, diff.sessionPairs) { it.key }
+        editor.sessionsFlow.value =
+            mergeSelection(
+                replaceMatched2,
+                before2,
+                { it.title },
+                { it.ownerKey to it.scopeKey },
+                { session, title -> session.copy(title = title) }
+            )
+        editor.foldersFlow.value = insertAt(store.folders.value, diff.folderInserts) { it.key }
+        val before3 = store.items.value
+        val minus3 = before3.filter {
+            it.key !in unused.pipelines
+        }
+        val plus4 = insertAt(minus3, diff.itemInserts) { it.key }
+        val plusI3 = plusI2 + countChanged(plus4, diff.itemPairs) { it.key }
+        val replaceMatched3 = replaceMatched(plus4, diff.itemPairs) { it.key }
+        val folders2 =
+            store.folders.value.mapTo(hashSetOf()) { it.key }
+        // Items pointing at a folder that no longer exists lose their folder reference.
+        editor.itemsFlow.value =
+            mergeSelection(
+                replaceMatched3.map {
+                    it.takeUnless {
+                        it.filterKey != null
+                                && it.filterKey !in folders2
+                    }
+                        ?: it.copy(filterKey = null)
+                },
+                before3,
+                { it.subtitle },
+                { it.ownerKey to it.filterKey },
+                { item, subtitle -> item.copy(subtitle = subtitle) }
+            )
+        val before4 = store.groups.value
+        val minus4 = before4.filter {
+            it.key !in unused.chains
+        }
+        val plus5 = insertAt(minus4, diff.groupInserts) { it.key }
+        val plusI4 = plusI3 + countChanged(plus5, diff.groupPairs) { it.key }
+        val replaceMatched4 = replaceMatched(plus5, diff.groupPairs) { it.key }
+        editor.groupsFlow.value =
+            mergeSelection(
+                replaceMatched4,
+                before4,
+                { it.note },
+                { it.ownerKey },
+                { group, note -> group.copy(note = note) }
+            )
+        // Only fills an empty selection, with the first project; with no projects it stays null.
+        if (editor.activeProjectFlow.value == null)
+            editor.activeProjectFlow.value = store.projects.value.firstOrNull()
+        coordinator.pushSnapshot()
+        plusI4
+    }
+
+    /**
+     * Rows of [current] that are not in [keep] and whose text already exists for the same
+     * owner among the kept rows get a replacement text from [TextIndex]; the other new rows
+     * are registered in the index as they are.
+     */
+    private fun <T> mergeSelection(current: List<T>, keep: List<T>, key: (T) -> String, sel: (T) -> Any?, rename: (T, String) -> T): List<T> {
+        val keepSet = keep.toHashSet()
+        // If every row is equal to a kept row, nothing can collide and the list comes back as is.
+        if (current.all(keepSet::contains)) return current
+        val k = current.filter(keepSet::contains)
+        val aliasMap = TextIndex(k, key, sel)
+        // Collisions are checked only against kept rows, since this set is built before any new
+        // row is added to the index. Two new rows sharing a text with each other both stay
+        // unchanged.
+        val dropped = current
+            .filterTo(hashSetOf()) {
+                it !in keepSet && aliasMap.containsText(sel(it), key(it))
+            }
+        current
+            .forEach {
+                // New rows that do not collide are registered before any renaming happens.
+                if (it !in keepSet && it !in dropped) aliasMap.addWord(sel(it), key(it))
+            }
+        return current.map {
+            if (it in dropped) rename(it, aliasMap.matchAndAdd(it, sel(it))) else it
+        }
+    }
+
+    /** Counts pairs whose current element with the same key differs from the pair's item. */
+    private fun <T> countChanged(element: List<T>, pairs: List<KeyedPair<T>>, key: (T) -> String): Int {
+        if (pairs.isEmpty()) return 0
+        val pairByItem = element.associateBy(key)
+
+        var c = 0
+        pairs.forEach {
+            val item = it.item
+            val current = pairByItem[key(item)]
+            // Pairs whose key is absent or whose element still equals the pair's item are not
+            // counted.
+            if (current == null
+                || current == item
+            ) return@forEach
+            c++
+        }
+        return c
+    }
+
+    private fun <T : Any> findRemovedIndexed(old: List<T>, new: List<T>, key: (T) -> String): List<IndexedValue<T>> {
+        val newKeys = new.mapTo(hashSetOf(), key)
+        // Indices refer to positions in old, in the form insertAt expects.
+        return old.withIndex().filter { (_, value) ->
+            !newKeys.contains(key(value))
+        }
+    }
+
+    private fun <T : Any> filterNewKeys(old: List<T>, new: List<T>, key: (T) -> String): List<T> {
+        val oldKeys = old.mapTo(hashSetOf(), key)
+        return new.filter { key(it) !in oldKeys }
+    }
+
+    private fun <T : Any> pairByKey(old: List<T>, new: List<T>, key: (T) -> String): List<KeyedPair<T>> {
+        val newByKey = new.associateBy(key)
+
+        return old.mapNotNull { o ->
+            val n = newByKey[key(o)] ?: return@mapNotNull null
+            // Unchanged rows yield no pair.
+            n.takeUnless { o == n }?.let { KeyedPair(o, n) }
+        }
+    }
+
+    private fun <T : Any> insertAt(list: List<T>, inserts: List<IndexedValue<T>>, key: (T) -> String): List<T> =
+        if (inserts.isEmpty()) list else run {
+            val result = list.toMutableList()
+            val existingKeys = list.mapTo(hashSetOf(), key)
+            // Inserts go in ascending index order, so each lands at its position as counted in the
+            // finished list. Indices past the end are clamped, e.g. [a, b] with (0, x) and (5, y)
+            // becomes [x, a, b, y]. Keys already in the list are skipped.
+            inserts
+                .sortedWith(IndexComparator())
+                .forEach { (index, item) ->
+                    if (key(item) in existingKeys) return@forEach
+                    result.add(index.coerceAtMost(result.size), item)
+                }
+            result
+        }
+
+    /** Replaces elements that still equal a pair's item with that pair's previous value. */
+    private fun <T : Any> replaceMatched(list: List<T>, pairs: List<KeyedPair<T>>, key: (T) -> String): List<T> {
+        if (pairs.isEmpty()) return list
+        val pairByItem = pairs.associateBy { key(it.item) }
+
+        return list.map { item ->
+            val pair = pairByItem[key(item)] ?: return@map item
+            // An element that no longer equals the pair's item is left as it is.
+            if (pair.item != item) return@map item
+            pair.previous ?: item
+        }
+    }
+
+}

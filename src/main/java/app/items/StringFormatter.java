@@ -1,0 +1,8 @@
+package app.items;
+
+/**
+ * Varargs allow no values, so implementations must handle an empty array.
+ */
+public interface StringFormatter {
+    String format(String formatString, String... format);
+}
