@@ -2,7 +2,7 @@ package app.items
 
 import ge.devtool.app.util.AdbCommandRunner
 
-private object AdbRunner : StringFormatter {
+internal object AdbRunner : StringFormatter {
     /**
      * Passes the subcommand and arguments through unchanged.
      */

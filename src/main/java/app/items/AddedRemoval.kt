@@ -3,7 +3,7 @@ package app.items
 /**
  * Each category is a set, so repeated entries collapse to one.
  */
-internal data class AddedRemoval(
+data class AddedRemoval(
     val packages: Set<String>,
     val flows: Set<String>,
     val pipelines: Set<String>,

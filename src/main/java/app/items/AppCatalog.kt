@@ -8,18 +8,18 @@ import kotlinx.coroutines.flow.asStateFlow
  * Builds the built-in list before installed items and puts them first, so on a duplicate id the
  * built-in wins.
  */
-internal class AppCatalog(
+class AppCatalog(
     private val source: AppSource
 ) : CatalogApi {
-    private val installedFlow: MutableStateFlow<List<AppItem>> = MutableStateFlow(source.load())
+    private val installedFlow: MutableStateFlow<List<AppItem>> = MutableStateFlow(source.entries)
     private val combinedFlow: MutableStateFlow<List<AppItem>> = MutableStateFlow(
         AppItem.builtIns() + installedFlow.value)
     val itemsFlow: StateFlow<List<AppItem>> = combinedFlow.asStateFlow()
 
     fun refresh(): Boolean {
         // A failed reload returns false and leaves both lists as they were.
-        if (!source.reload()) return false
-        installedFlow.value = source.load()
+        if (!source.hasData()) return false
+        installedFlow.value = source.entries
         combinedFlow.value = AppItem.builtIns() + installedFlow.value
         return true
     }

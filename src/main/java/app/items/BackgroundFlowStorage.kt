@@ -34,6 +34,14 @@ class BackgroundFlowStorage(private val storage: FlowStore) : FlowStore, AppEven
         return storage.exists()
     }
 
+    override fun hasChanges(): Boolean {
+        flush()
+        return storage.hasChanges()
+    }
+
+    /** Pending writes reach the disk before the JVM exits. */
+    override fun onAppExit() = flush()
+
     fun flush() {
         // Runs behind any queued write on the single writer thread; waits at most 30 seconds, then
         // throws TimeoutException.

@@ -1,7 +1,9 @@
 package app.items
 
+import app.items.ProjectState.ProjectStateFlows
+
 /** Mediates the flat collections and their storage. */
-internal class Coordinator(
+class Coordinator(
     private val store: ProjectState,
     private val snapshotSource: FlowStore,
     private val listSink: PresetStore,
@@ -25,7 +27,7 @@ internal class Coordinator(
         // After three lost races, bumping the version under the lock makes any pending versioned
         // update fail, so this forced load wins.
         synchronized(store.lock) {
-            store.setVersion(store.version + 1L)
+            store.version = store.version + 1L
             applySnapshot(store.state, snapshotSource.load(), listSink.loadPresets())
         }
     }
@@ -54,7 +56,7 @@ internal class Coordinator(
                     groups = store.groups.value,
                     tags = store.tags.value,
                     variables = store.variables.value,
-                    presets = store.presets.value,
+                    presets = store.presets.value.filter(Preset::isBuiltIn),
                     links = store.links.value,
                 )
             )

@@ -118,7 +118,7 @@ class DeviceConfigurator(
         val appearance = captureOrNull(serial, "appearance") {
             // A reply that is not a known theme name is dropped to null, so restoreIos never
             // passes an unknown value back to the simulator.
-            uiCommandRunner("ui", serial, "appearance").trim().takeIf { it in ThemeNames.themes }
+            uiCommandRunner("ui", serial, "appearance").trim().takeIf { it in ThemeNames.getThemes() }
         }
         // Only the appearance is captured on iOS; everything else stays null
         return DeviceSettings(
@@ -178,7 +178,7 @@ class DeviceConfigurator(
         val serial = settings.serial
         // The captured value is checked again, so a DeviceSettings built elsewhere cannot push an
         // unknown appearance.
-        val appearance = settings.appearance?.takeIf { it in ThemeNames.themes }
+        val appearance = settings.appearance?.takeIf { it in ThemeNames.getThemes() }
         // On iOS, appearance is the only captured setting, and it is restored whenever the profile
         // set darkMode.
         val restoredAppearance = appearance.capturedOrNull(log, "Appearance", profile.darkMode)
@@ -427,3 +427,7 @@ class DeviceConfigurator(
         }
     }
 }
+
+private operator fun StringFormatter.invoke(serial: String, vararg args: String): String = format(serial, *args)
+
+private operator fun Joiner.invoke(vararg args: String): String = join(*args)

@@ -80,6 +80,10 @@ class FolderFlowStorage(
         return result.project
     }
 
+    /** Whether the folder holds files, or the legacy file exists. */
+    @Synchronized
+    override fun exists(): Boolean = FlowSync.isNonEmptyDir(projectDir) || legacyFile?.exists() == true
+
     /** Whether the module files on disk differ from what this store last read or wrote. */
     @Synchronized
     override fun hasChanges(): Boolean = readFlows().mapValues { it.value.text() } != lastSaved

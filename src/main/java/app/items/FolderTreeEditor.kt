@@ -17,15 +17,15 @@ class FolderTreeEditor(
             val folders = state.folders.value
             // A null parentId means a root folder. Otherwise the parent must exist in the same
             // module.
-            if (parentId != null && folders.none { it.id == parentId && it.module == module }) {
+            if (parentId != null && folders.none { it.id == parentId && it.kind == module }) {
                 throw IllegalArgumentException("Parent folder $parentId is not in module $module")
             }
             // A new folder sorts after its siblings. With sibling sorts 0 and 3 it gets 4, and the
             // first sibling gets 0.
-            val sibMax = folders.filter { it.module == module && it.parentId == parentId }.maxOfOrNull { it.sort } ?: -1
+            val sibMax = folders.filter { it.kind == module && it.parentId == parentId }.maxOfOrNull { it.sort } ?: -1
             val folder = Filter(
                 id = UUID.randomUUID().toString(),
-                module = module,
+                kind = module,
                 parentId = parentId,
                 name = name.trim(),
                 sort = sibMax + 1,
@@ -64,14 +64,14 @@ class FolderTreeEditor(
                 foldersFlow.value = folders.filter { it.id !in folderIds }
 
                 // Items outside the removed folders, indexed by name and by (module, folder)
-                val remaining = state.items.value.filter { it.folder !in folderIds }
-                val nameIdx = TextIndex(remaining, { it.text }, { it.module to it.folder })
+                val remaining = state.items.value.filter { it.group !in folderIds }
+                val nameIdx = TextIndex(remaining, { it.name }, { it.kind to it.group })
                 itemsFlow.value = state.items.value.map { flow ->
-                    if (flow.folder in folderIds) {
+                    if (flow.group in folderIds) {
                         // Moved items go to the removed folder's parent, which is the root when
                         // that is null, and the name from nameIdx replaces their text.
-                        val finalName = nameIdx.matchAndAdd(flow, flow.module to parent)
-                        flow.copy(folder = parent, text = finalName)
+                        val finalName = nameIdx.matchAndAdd(flow, flow.kind to parent)
+                        flow.copy(group = parent, name = finalName)
                     } else {
                         flow
                     }

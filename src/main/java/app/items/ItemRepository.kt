@@ -15,7 +15,7 @@ class ItemRepository(
             val item = Album(
                 id = UUID.randomUUID().toString(), name = makeUniqueName(name.trim(), group), group = group
             )
-            state.mutable.groups.value = state.groups.value + item
+            state.state.groupsFlow.value = state.groups.value + item
             persister.pushSnapshot(); return item
         }
     }
@@ -25,7 +25,7 @@ class ItemRepository(
             state.version++
             val added = StepCloner.cloneChains(state.groups.value, names, group)
             if (added.isNotEmpty()) {
-                state.mutable.groups.value += added
+                state.state.groupsFlow.value += added
                 persister.pushSnapshot()
             }
             return added
@@ -35,7 +35,7 @@ class ItemRepository(
     override fun removeItem(id: String) {
         synchronized(state.lock) {
             state.version++
-            state.mutable.groups.value = state.groups.value.filter { it.id != id }
+            state.state.groupsFlow.value = state.groups.value.filter { it.id != id }
             persister.pushSnapshot()
         }
     }
@@ -49,7 +49,7 @@ class ItemRepository(
             // The item's own id is excluded, so renaming to its current name passes. Any other
             // item in the same group with that name rejects the rename.
             if (ItemLookup.findUnique(items, cur.group, name, id) != null) return false
-            state.mutable.groups.value = items.map {
+            state.state.groupsFlow.value = items.map {
                 if (it.id == id) it.copy(name = name.trim()) else it
             }
             persister.pushSnapshot(); return true
@@ -71,7 +71,7 @@ class ItemRepository(
 
             val nameIndex = TextIndex(state.groups.value, { it.name }, { it.group })
 
-            state.mutable.groups.value = state.groups.value.map { item ->
+            state.state.groupsFlow.value = state.groups.value.map { item ->
                 if (item.id !in idSet || item.group == group) {
                     return@map item
                 }
@@ -94,7 +94,7 @@ class ItemRepository(
     override fun addTag(id: String, tag: String) {
         synchronized(state.lock) {
             state.version++
-            state.mutable.groups.value = state.groups.value.map {
+            state.state.groupsFlow.value = state.groups.value.map {
                 if (it.id == id) it.copy(tags = it.tags + tag) else it
             }
             persister.pushSnapshot()
@@ -106,7 +106,7 @@ class ItemRepository(
             state.version++
             if (state.sessions.value.none { it.key == linkKey }) return
             val tag = KeyValidator.normalize(linkKey)
-            state.mutable.groups.value = state.groups.value.map {
+            state.state.groupsFlow.value = state.groups.value.map {
                 if (it.id == id) it.copy(tags = it.tags + tag) else it
             }
             persister.pushSnapshot()
@@ -116,7 +116,7 @@ class ItemRepository(
     override fun linkChain(itemId: String, chainId: String) {
         synchronized(state.lock) {
             state.version++
-            val flow = state.mutable.groups; val tag = "chain::$chainId"
+            val flow = state.state.groupsFlow; val tag = "chain::$chainId"
             var mutated = false
             // MutableStateFlow.update can rerun this lambda when another writer changes the value
             // between read and compareAndSet. That is why both branches reset mutated.
@@ -137,7 +137,7 @@ class ItemRepository(
         synchronized(state.lock) {
             state.version++
             val k = "inline::${UUID.randomUUID()}"
-            state.mutable.groups.value = state.groups.value.map {
+            state.state.groupsFlow.value = state.groups.value.map {
                 if (it.id == id) it.copy(
                     tags = it.tags + k, attachments = it.attachments + (k to Attachment(key.trim(), value))
                 ) else it
@@ -150,7 +150,7 @@ class ItemRepository(
     override fun setInlineValue(id: String, key: String, newKey: String, value: String) {
         synchronized(state.lock) {
             state.version++
-            state.mutable.groups.value = state.groups.value.map {
+            state.state.groupsFlow.value = state.groups.value.map {
                 // The attachment keeps its map key, so the tag referring to it stays valid. Only
                 // the stored key and value change.
                 if (it.id != id || key !in it.attachments) return@map it
@@ -165,7 +165,7 @@ class ItemRepository(
     override fun removeTagAt(id: String, index: Int) {
         synchronized(state.lock) {
             state.version++
-            state.mutable.groups.value = state.groups.value.map {
+            state.state.groupsFlow.value = state.groups.value.map {
                 if (it.id != id || index !in it.tags.indices) return@map it
                 val removedKey = it.tags[index]
                 val newTags = it.tags.toMutableList().apply { removeAt(index) }
@@ -182,7 +182,7 @@ class ItemRepository(
     override fun moveTag(id: String, from: Int, to: Int) {
         synchronized(state.lock) {
             state.version++
-            state.mutable.groups.value = state.groups.value.map {
+            state.state.groupsFlow.value = state.groups.value.map {
                 if (it.id != id) return@map it
                 val newTags = it.tags.toMutableList()
                 if (from in newTags.indices && to in newTags.indices) {
@@ -196,15 +196,15 @@ class ItemRepository(
         }
     }
 
-    override fun setOption(id: String, position: Int, key: String, option: OptionEntry) {
+    override fun setOption(id: String, position: Int, key: String, option: Option) {
         synchronized(state.lock) {
             state.version++
             val optKey = KeyBuilder.build(position, key)
-            state.mutable.groups.value = state.groups.value.map {
+            state.state.groupsFlow.value = state.groups.value.map {
                 if (it.id == id) {
                     val o = it.options.toMutableMap()
                     // A cleared option removes its entry instead of being stored.
-                    if (option.isCleared) o.remove(optKey) else o[optKey] = option
+                    if (option.removal) o.remove(optKey) else o[optKey] = option
                     it.copy(options = o)
                 } else it
             }
@@ -215,7 +215,7 @@ class ItemRepository(
     override fun setNote(id: String, name: String?) {
         synchronized(state.lock) {
             state.version++
-            state.mutable.groups.value = state.groups.value.map { if (it.id == id) it.copy(note = name) else it }
+            state.state.groupsFlow.value = state.groups.value.map { if (it.id == id) it.copy(note = name) else it }
             persister.pushSnapshot()
         }
     }
@@ -223,7 +223,7 @@ class ItemRepository(
     override fun updateItem(id: String, title: String?, subtitle: String?) {
         synchronized(state.lock) {
             state.version++
-            state.mutable.groups.value = state.groups.value.map {
+            state.state.groupsFlow.value = state.groups.value.map {
                 // A null title also clears the subtitle.
                 if (it.id == id) it.copy(title = title, subtitle = if (title != null) subtitle else null) else it
             }
@@ -238,8 +238,8 @@ class ItemRepository(
             // Hrefs dropped by this call go to the merger. For example, old [x, y] and new [y]
             // give removed [x].
             val removed = oldHrefs - hrefs.toSet()
-            state.mutable.groups.value = state.groups.value.map { if (it.id == id) it.copy(links = hrefs) else it }
-            state.mutable.links.value = ListMerger.merge(state.links.value, removed, state.collectNames())
+            state.state.groupsFlow.value = state.groups.value.map { if (it.id == id) it.copy(links = hrefs) else it }
+            state.state.linksFlow.value = ListMerger.merge(state.links.value, removed, state.collectNames())
             persister.pushSnapshot()
         }
     }
@@ -247,7 +247,7 @@ class ItemRepository(
     override fun setExcluded(id: String, names: Set<String>) {
         synchronized(state.lock) {
             state.version++
-            state.mutable.groups.value = state.groups.value.map {
+            state.state.groupsFlow.value = state.groups.value.map {
                 if (it.id == id) it.copy(excluded = names) else it
             }
             persister.pushSnapshot()

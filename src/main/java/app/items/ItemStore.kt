@@ -102,7 +102,7 @@ internal class ItemStore(
         // gives {a, c}, whose connections are then pruned.
         val removedLinks = store.items.value.find { it.id == id }?.links.orEmpty() - links.toSet()
         store.state.itemsFlow.value = store.items.value.map { it.takeIf { item -> item.id != id } ?: it.copy(links = links) }
-        store.state.connectionsFlow.value = LinkCascade.prune(store.connections.value, removedLinks, store.connectionRules)
+        store.state.linksFlow.value = ListMerger.merge(store.links.value, removedLinks, store.collectNames())
         persister.pushSnapshot()
     }
 
@@ -120,8 +120,8 @@ internal class ItemStore(
                 val tags = it.tags.toMutableList().also { list -> list.removeAt(index) }
                 it.copy(
                     tags = tags,
-                    attachments = if (removed != null && isInlineKey(removed)) it.attachments - removed else it.attachments,
-                    options = remapOptions(it.tags, it.options, tags),
+                    attachments = if (removed != null && KeyValidator.isValid(removed)) it.attachments - removed else it.attachments,
+                    options = remapSteps(it.tags, it.options, tags),
                 )
             }
         }
@@ -138,7 +138,7 @@ internal class ItemStore(
                 }
                 item.copy(
                     tags = tags,
-                    options = remapOptions(item.tags, item.options, tags),
+                    options = remapSteps(item.tags, item.options, tags),
                 )
             }
         }
@@ -208,10 +208,10 @@ internal class ItemStore(
     }
 
     private fun makeUniqueName(base: String, kind: String?, group: String?): String =
-        ItemLookup.findUnique(base) { name -> ItemLookup.findConflict(store.items.value, kind, group, name) != null }
+        ItemLookup.uniqueName(base) { name -> ItemLookup.findConflict(store.items.value, kind, group, name) != null }
 
     // Noms deja pris par (type, groupe), pour eviter les doublons lors d'un deplacement.
-    private fun nameScopes(): NameScopeIndex<FlowDefinition> =
-        NameScopeIndex(store.items.value, { it.name }, { it.kind to it.group })
+    private fun nameScopes(): TextIndex<FlowDefinition> =
+        TextIndex(store.items.value, { it.name }, { it.kind to it.group })
 
 }

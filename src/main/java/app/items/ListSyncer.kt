@@ -12,7 +12,7 @@ class ListSyncer(
      */
     override fun applyChange(change: () -> Unit): DiffResult = synchronized(store.lock) {
         store.version++
-        store.edit()
+        store.state
         val before = store.projects.value
         val before2 = store.tabs.value
         val before3 = store.sessions.value
@@ -44,7 +44,7 @@ class ListSyncer(
 
     override fun applyDiff(diff: DiffResult): Int = synchronized(store.lock) {
         store.version++
-        val editor = store.edit()
+        val editor = store.state
         // The version bump and edit() above still happen when the diff is empty.
         if (diff.isEmpty) return 0
         val unused =
@@ -76,9 +76,9 @@ class ListSyncer(
             mergeSelection(
                 replaceMatched2,
                 before2,
-                { it.title },
-                { it.ownerKey to it.scopeKey },
-                { session, title -> session.copy(title = title) }
+                { it.name },
+                { it.projectId to it.folderId },
+                { session, title -> session.copy(name = title) }
             )
         editor.foldersFlow.value = insertAt(store.folders.value, diff.folderInserts) { it.key }
         val before3 = store.items.value
@@ -95,15 +95,15 @@ class ListSyncer(
             mergeSelection(
                 replaceMatched3.map {
                     it.takeUnless {
-                        it.filterKey != null
-                                && it.filterKey !in folders2
+                        it.group != null
+                                && it.group !in folders2
                     }
-                        ?: it.copy(filterKey = null)
+                        ?: it.copy(group = null)
                 },
                 before3,
-                { it.subtitle },
-                { it.ownerKey to it.filterKey },
-                { item, subtitle -> item.copy(subtitle = subtitle) }
+                { it.name },
+                { it.kind to it.group },
+                { item, subtitle -> item.copy(name = subtitle) }
             )
         val before4 = store.groups.value
         val minus4 = before4.filter {
@@ -116,9 +116,9 @@ class ListSyncer(
             mergeSelection(
                 replaceMatched4,
                 before4,
-                { it.note },
-                { it.ownerKey },
-                { group, note -> group.copy(note = note) }
+                { it.name },
+                { it.group },
+                { group, note -> group.copy(name = note) }
             )
         // Only fills an empty selection, with the first project; with no projects it stays null.
         if (editor.activeProjectFlow.value == null)

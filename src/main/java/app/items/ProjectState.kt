@@ -63,14 +63,20 @@ class ProjectState {
         }
     }
 
+    /** Runs [block] under the lock after bumping the version. */
+    fun <T> mutate(block: () -> T): T = synchronized(lock) {
+        version++
+        block()
+    }
+
     /**
      * Reads current values without the lock. The result lists item names first, then groups, then
      * variables, and empty lists add nothing.
      */
     fun collectNames(): List<List<String>> {
-        val fromFlows = items.value.map { it.names }
-        val fromAlbums = groups.value.map { it.names }
-        val fromVars = variables.value.map { it.names }
+        val fromFlows = items.value.map { it.links }
+        val fromAlbums = groups.value.map { it.links }
+        val fromVars = variables.value.map { it.tags }
         return fromFlows + fromAlbums + fromVars
     }
 }

@@ -16,8 +16,8 @@ class ProjectUnitStore(
     * Adds an entry under the folder [folderId], or at the project root if that folder isn't in
     * the project, and returns it. A clashing name is replaced by a unique variant.
     */
-    fun addEntry(projectId: String?, name: String, text: String, folderId: String?): FieldDecl = synchronized(state.lock) {
-        state.opTick++
+    override fun addEntry(projectId: String?, name: String, text: String, folderId: String?): FieldDecl = synchronized(state.lock) {
+        state.version++
         val weaveTabs = state.state
         val now = System.currentTimeMillis()
         // The folder must belong to the same projectId, and a null projectId only matches folders
@@ -33,7 +33,7 @@ class ProjectUnitStore(
             folderId = targetFolderId,
         )
         weaveTabs.sessionsFlow.value = weaveTabs.sessionsFlow.value + unit
-        notifier.persistAndPushSnapshot()
+        notifier.pushSnapshot()
         unit
     }
 
@@ -42,8 +42,8 @@ class ProjectUnitStore(
     * unchanged when the given one would collide among siblings, and the return value
     * reports whether it was free to take. A missing entry counts as success.
     */
-    fun updateEntry(id: String, name: String, text: String): Boolean = synchronized(state.lock) {
-        state.opTick++
+    override fun updateEntry(id: String, name: String, text: String): Boolean = synchronized(state.lock) {
+        state.version++
         val weaveTabs = state.state
         val tDbSessions = state.sessions.value
         // A missing entry returns true without persisting anything.
@@ -59,7 +59,7 @@ class ProjectUnitStore(
             updatedAt = System.currentTimeMillis(),
         )
         weaveTabs.sessionsFlow.value = tDbSessions.map { if (it.id == id) updated else it }
-        notifier.persistAndPushSnapshot()
+        notifier.pushSnapshot()
         !renameBlocked
     }
 
@@ -67,8 +67,8 @@ class ProjectUnitStore(
     * Replaces an entry's text with the result of [transform] applied to its current text.
     * Fails when the entry is gone or [transform] fails.
     */
-    fun renameEntry(id: String, transform: (String) -> Result<String>): Result<Unit> = synchronized(state.lock) {
-        state.opTick++
+    override fun renameEntry(id: String, transform: (String) -> Result<String>): Result<Unit> = synchronized(state.lock) {
+        state.version++
         val weaveTabs = state.state
         // This failure is the result when the entry is missing, because the update lambda then
         // returns without assigning outcome.
@@ -88,22 +88,22 @@ class ProjectUnitStore(
             )
         }
         // A failed transform leaves the list unchanged, so only success persists.
-        if (outcome.isSuccess) notifier.persistAndPushSnapshot()
+        if (outcome.isSuccess) notifier.pushSnapshot()
         outcome
     }
 
-    fun removeEntries(ids: List<String>): Unit = synchronized(state.lock) {
-        state.opTick++
+    override fun removeEntries(ids: List<String>): Unit = synchronized(state.lock) {
+        state.version++
         val weaveTabs = state.state
         val removed = ids.toSet()
         // opTick has already been bumped, so even an empty call counts as an operation.
         if (removed.isEmpty()) return
         weaveTabs.sessionsFlow.value = state.sessions.value.filterNot { it.id in removed }
-        notifier.persistAndPushSnapshot()
+        notifier.pushSnapshot()
     }
 
-    fun moveEntriesToFolder(ids: List<String>, folderId: String?): Unit = synchronized(state.lock) {
-        state.opTick++
+    override fun moveEntriesToFolder(ids: List<String>, folderId: String?): Unit = synchronized(state.lock) {
+        state.version++
         val weaveTabs = state.state
         val moved = ids.toSet()
         if (moved.isEmpty()) return
@@ -122,13 +122,13 @@ class ProjectUnitStore(
             changed = true
             unit.copy(projectId = destinationProjectId, updatedAt = now, folderId = folderId)
         }
-        if (changed) notifier.persistAndPushSnapshot()
+        if (changed) notifier.pushSnapshot()
     }
 
     // Does nothing when the target folder isn't in [projectId]; entries whose name would
     // clash at the target stay where they are.
-    fun moveEntries(ids: List<String>, projectId: String, folderId: String?): Unit = synchronized(state.lock) {
-        state.opTick++
+    override fun moveEntries(ids: List<String>, projectId: String, folderId: String?): Unit = synchronized(state.lock) {
+        state.version++
         val weaveTabs = state.state
         val moved = ids.toSet()
         if (moved.isEmpty()) return
@@ -143,14 +143,14 @@ class ProjectUnitStore(
             changed = true
             unit.copy(projectId = projectId, updatedAt = now, folderId = folderId)
         }
-        if (changed) notifier.persistAndPushSnapshot()
+        if (changed) notifier.pushSnapshot()
     }
 
     /**
     * Deletes a chapter, its descendant chapters, and their entries.
     */
-    fun removeFolder(id: String): Unit = synchronized(state.lock) {
-        state.opTick++
+    override fun removeFolder(id: String): Unit = synchronized(state.lock) {
+        state.version++
         val weaveTabs = state.state
         val tabs = state.tabs.value
         if (tabs.none { it.id == id }) return
@@ -158,15 +158,15 @@ class ProjectUnitStore(
         weaveTabs.tabsFlow.value = tabs.filterNot { it.id in deletedIds }
         // Entries inside deleted chapters are deleted, not moved to the root.
         weaveTabs.sessionsFlow.value = state.sessions.value.filter { it.folderId !in deletedIds }
-        notifier.persistAndPushSnapshot()
+        notifier.pushSnapshot()
     }
 
     /**
     * Adds a chapter with [name] under [parentId] (or at the project root if null/unknown) as the
     * last of its siblings. Returns the new folder, or null when the name is blank or the project is gone.
     */
-    fun addFolder(projectId: String, name: String, parentId: String?): Chapter? = synchronized(state.lock) {
-        state.opTick++
+    override fun addFolder(projectId: String, name: String, parentId: String?): Chapter? = synchronized(state.lock) {
+        state.version++
         val weaveTabs = state.state
         val trimmed = name.trim()
         if (trimmed.isEmpty() || state.projects.value.none { it.id == projectId }) return null
@@ -183,23 +183,23 @@ class ProjectUnitStore(
             updatedAt = now,
         )
         weaveTabs.tabsFlow.value = tabs + folder
-        notifier.persistAndPushSnapshot()
+        notifier.pushSnapshot()
         folder
     }
 
     /**
     * Renames a chapter, stamping its updatedAt. A blank name is ignored.
     */
-    fun renameFolder(id: String, name: String) {
+    override fun renameFolder(id: String, name: String) {
         synchronized(state.lock) {
-            state.opTick++
+            state.version++
             val weaveTabs = state.state
             val trimmed = name.trim()
             if (trimmed.isEmpty()) return
             val now = System.currentTimeMillis()
             // An unknown id changes nothing but still pushes a snapshot.
             weaveTabs.tabsFlow.value = state.tabs.value.map { if (it.id == id) it.copy(name = trimmed, updatedAt = now) else it }
-            notifier.persistAndPushSnapshot()
+            notifier.pushSnapshot()
         }
     }
 
@@ -207,8 +207,8 @@ class ProjectUnitStore(
     * Deletes a chapter only when it would not lose anything: no child chapters and no entries.
     * The check and the deletion happen under the same lock. Returns whether it was deleted.
     */
-    fun deleteUnusedFolder(id: String): Boolean = synchronized(state.lock) {
-        state.opTick++
+    override fun deleteUnusedFolder(id: String): Boolean = synchronized(state.lock) {
+        state.version++
         val weaveTabs = state.state
         val tabs = state.tabs.value
         // Deletion needs the chapter to exist, to have no child chapters and to hold no entries.
@@ -217,7 +217,7 @@ class ProjectUnitStore(
         if (tabs.any { it.parentId == id }) return false
         if (state.sessions.value.any { it.folderId == id }) return false
         weaveTabs.tabsFlow.value = tabs.filterNot { it.id == id }
-        notifier.persistAndPushSnapshot()
+        notifier.pushSnapshot()
         true
     }
     private fun collectDescendantIds(chapters: List<Chapter>, rootId: String): Set<String> {
@@ -240,16 +240,16 @@ class ProjectUnitStore(
     * Duplicates [unitIds] under [projectId]/[folderId] in one edit and returns the copies.
     * Returns an empty list when the project or the folder is gone.
     */
-    fun createEntries(unitIds: List<String>, projectId: String, folderId: String?): List<FieldDecl> = synchronized(state.lock) {
-        state.opTick++
+    override fun createEntries(unitIds: List<String>, projectId: String, folderId: String?): List<FieldDecl> = synchronized(state.lock) {
+        state.version++
         val weaveTabs = state.state
         if (state.projects.value.none { it.id == projectId }) return emptyList()
         if (folderId != null && state.tabs.value.none { it.id == folderId && it.projectId == projectId }) return emptyList()
         // No copies means the lists stay as they are and no snapshot is pushed.
-        val created = UnitTreeEdits.duplicateFlows(snapshot(), unitIds, projectId, folderId, System.currentTimeMillis())
+        val created = UnitTreeOps.cloneFlows(snapshot(), unitIds, projectId, folderId, System.currentTimeMillis())
         if (created.isEmpty()) return created
         weaveTabs.sessionsFlow.value = weaveTabs.sessionsFlow.value + created
-        notifier.persistAndPushSnapshot()
+        notifier.pushSnapshot()
         created
     }
 
@@ -257,16 +257,16 @@ class ProjectUnitStore(
     * Relocates [unitId] to [projectId]/[folderId] and replaces the folders and entries with
     * the resulting tree. Returns false when the project is gone or nothing was relocated.
     */
-    fun importFolder(unitId: String, projectId: String, folderId: String?): Boolean = synchronized(state.lock) {
-        state.opTick++
+    override fun importFolder(unitId: String, projectId: String, folderId: String?): Boolean = synchronized(state.lock) {
+        state.version++
         val weaveTabs = state.state
         if (state.projects.value.none { it.id == projectId }) return false
-        val tree = UnitTreeEdits.relocateUnit(snapshot(), unitId, projectId, folderId, System.currentTimeMillis()) ?: return false
+        val tree = UnitTreeOps.relocateUnit(snapshot(), unitId, projectId, folderId, System.currentTimeMillis()) ?: return false
         // Both lists are replaced wholesale, so the tree must hold every chapter and entry, not
         // just the relocated ones.
         weaveTabs.tabsFlow.value = tree.packages
         weaveTabs.sessionsFlow.value = tree.flows
-        notifier.persistAndPushSnapshot()
+        notifier.pushSnapshot()
         return true
     }
 
@@ -274,15 +274,15 @@ class ProjectUnitStore(
     * Copies the subtree of [unitId] under [projectId]/[folderId] and returns the copied top
     * folder. Null when the project is gone or nothing was copied.
     */
-    fun importEntry(unitId: String, projectId: String, folderId: String?): Chapter? = synchronized(state.lock) {
-        state.opTick++
+    override fun importEntry(unitId: String, projectId: String, folderId: String?): Chapter? = synchronized(state.lock) {
+        state.version++
         val weaveTabs = state.state
         if (state.projects.value.none { it.id == projectId }) return null
-        val tree = UnitTreeEdits.cloneSubtree(snapshot(), unitId, projectId, folderId, System.currentTimeMillis()) ?: return null
+        val tree = UnitTreeOps.cloneSubtree(snapshot(), unitId, projectId, folderId, System.currentTimeMillis()) ?: return null
         // Unlike importFolder, the cloned items are appended to the existing lists.
         weaveTabs.tabsFlow.value = weaveTabs.tabsFlow.value + tree.packages
         weaveTabs.sessionsFlow.value = weaveTabs.sessionsFlow.value + tree.flows
-        notifier.persistAndPushSnapshot()
+        notifier.pushSnapshot()
         // The copied top folder is the one attached directly under folderId in projectId. With a
         // null folderId this is a root chapter.
         tree.packages.firstOrNull { unit -> unit.parentId == folderId && unit.projectId == projectId }

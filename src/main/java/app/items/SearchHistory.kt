@@ -44,11 +44,11 @@ internal class SearchHistory(
         val s = projectState.state
         s.projectsFlow.value = projectState.projects.value.filterNot { it.id == id }
         // Removing an entry also drops the tabs, sessions, folders, items and groups it owns.
-        s.tabsFlow.value = projectState.tabs.value.filterNot { it.ownerId == id }
-        s.sessionsFlow.value = projectState.sessions.value.filterNot { it.ownerId == id }
-        s.foldersFlow.value = projectState.folders.value.filterNot { it.ownerId == id }
-        s.itemsFlow.value = projectState.items.value.filterNot { it.ownerId == id }
-        s.groupsFlow.value = projectState.groups.value.filterNot { it.ownerId == id }
+        s.tabsFlow.value = projectState.tabs.value.filterNot { it.projectId == id }
+        s.sessionsFlow.value = projectState.sessions.value.filterNot { it.projectId == id }
+        s.foldersFlow.value = projectState.folders.value.filterNot { it.kind == id }
+        s.itemsFlow.value = projectState.items.value.filterNot { it.kind == id }
+        s.groupsFlow.value = projectState.groups.value.filterNot { it.group == id }
         if (projectState.activeProject.value?.id == id) {
             // Falls back to the first remaining entry, or null when none remain.
             s.activeProjectFlow.value = projectState.projects.value.firstOrNull()

@@ -10,7 +10,7 @@ object SessionFactory {
         val flows = describeApp(appItem, forCli = true)
         val presets = AppPaths.presetsFile(appItem)
         return assembleSession(
-            DelegatingFlowStore(flows),
+            BackgroundFlowStorage(flows),
             PresetStore.FilePresetStore(presets),
         )
     }
@@ -55,7 +55,7 @@ object SessionFactory {
             tags = EntryStore(state, coordinator),
             links = SavedSearches(state, coordinator),
             folderLogs = StepStore(state, coordinator),
-            variables = WatchRegistry(state, coordinator),
+            variables = WatcherRegistry(state, coordinator),
             operations = UnitStore(state, coordinator),
             history = SearchHistory(state, coordinator),
         )

@@ -11,12 +11,12 @@ internal object StepCloner {
     ): List<FlowDefinition> {
         // Names must be unique across the whole app, not just the target pipeline.
         val usedNames = all
-            .filter { it.group == appId }
+            .filter { it.kind == appId }
             .mapTo(mutableListOf()) { it.name }
         // Clones go after the highest order in the target pipeline, e.g. orders 0, 1, 4 give a
         // start of 5. An empty pipeline starts at 0.
         val baseOrder = all
-            .filter { it.group == appId && it.pipeline == groupId }
+            .filter { it.kind == appId && it.group == groupId }
             .maxOfOrNull { it.order }
             ?.plus(1) ?: 0
         // Unknown ids are skipped before indexing, so the new orders stay contiguous.
@@ -30,8 +30,8 @@ internal object StepCloner {
                 src.copy(
                     id = UUID.randomUUID().toString(),
                     name = unique,
-                    group = appId,
-                    pipeline = groupId,
+                    kind = appId,
+                    group = groupId,
                     sourceId = null,
                     order = baseOrder + index,
                 )

@@ -36,7 +36,7 @@ internal class TextIndex<T>(
 
     /** Resolve [owner]'s text against the entries of [key], store the chosen spelling under [key] and return it. */
     fun matchAndAdd(owner: T, key: Any?): String {
-        val chosen = ItemLookup.resolve(textOf(owner)) { containsText(key, it) }
+        val chosen = ItemLookup.uniqueName(textOf(owner)) { containsText(key, it) }
         // Stored so that later containsText calls on this key see the chosen text.
         textsFor(key).add(chosen)
         return chosen

@@ -26,29 +26,29 @@ class UnitStore(private val store: ProjectState, private val saver: Coordinator)
             // Lists that lose no name keep their old instance, so the equality check below can
             // find no change.
             val items = store.items.value.map { steps ->
-                val kept = drop(steps.units)
+                val kept = drop(steps.links)
 
-                if (kept == steps.units) steps
-                else steps.copy(units = kept)
+                if (kept == steps.links) steps
+                else steps.copy(links = kept)
             }
             val folders = store.groups.value.map { group ->
-                val kept = drop(group.members)
+                val kept = drop(group.links)
 
-                if (kept == group.members) group
-                else group.copy(members = kept)
+                if (kept == group.links) group
+                else group.copy(links = kept)
             }
             val saved = store.variables.value.map { item ->
-                val kept = drop(item.keys)
+                val kept = drop(item.tags)
 
-                if (kept == item.keys) item
-                else item.copy(keys = kept)
+                if (kept == item.tags) item
+                else item.copy(tags = kept)
             }
 
             // The new unit list also takes the names that items, groups and variables still use into account.
             val merged = ListMerger.merge(
                 incoming = links,
                 removedNames = removed,
-                dependentLists = items.map { it.units } + folders.map { it.members } + saved.map { it.keys }
+                dependentLists = items.map { it.links } + folders.map { it.links } + saved.map { it.tags }
             )
 
             // Only publishes and saves when something changed.

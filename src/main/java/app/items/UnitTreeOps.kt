@@ -10,7 +10,7 @@ object UnitTreeOps {
 
     // Names are compared through ItemLookup rather than by plain equality.
     private fun hasName(existing: Collection<String>, name: String) =
-        existing.any { ItemLookup.namesMatch(it, name) }
+        existing.any { ItemLookup.matches(it, name) }
 
     /**
      * [naturalName] if no name in [existing] matches it, else a free name that
@@ -20,7 +20,7 @@ object UnitTreeOps {
         // A name that is already free is returned unchanged, with no suffix.
         if (!hasName(existing, naturalName)) return naturalName
         var name = "$naturalName Copy"
-        return ItemLookup.freeName(name) { hasName(existing, it) }
+        return ItemLookup.uniqueName(name) { hasName(existing, it) }
     }
 
     /** A fresh random id. */
@@ -51,28 +51,28 @@ object UnitTreeOps {
         // The moved package is left out, so moving it within its own parent still places it after
         // its other siblings. With sibling orders 0 and 2 it gets 3; with no siblings it gets 0.
         val siblings = unit.packages
-            .filter { it.treePath == newParentTreePath && it.parentId == newParentId && it.id != packageId }
+            .filter { it.projectId == newParentTreePath && it.parentId == newParentId && it.id != packageId }
 
         val newPackages = unit.packages
             .map { comp ->
                 when {
                     comp.id == packageId ->
                         comp.copy(
-                            treePath = newParentTreePath,
+                            projectId = newParentTreePath,
                             parentId = newParentId,
                             order = (siblings.maxOfOrNull { it.order } ?: -1) + 1,
                             updatedAt = updatedAt
                         )
                     // Descendants keep parentId and order because their parents move with them;
                     // only the tree path changes.
-                    comp.id in movedIds -> comp.copy(treePath = newParentTreePath, updatedAt = updatedAt)
+                    comp.id in movedIds -> comp.copy(projectId = newParentTreePath, updatedAt = updatedAt)
                     else -> comp
                 }
             }
 
         val newFlows = unit.flows
             .map { flow ->
-                if (flow.packageId in movedIds) flow.copy(treePath = newParentTreePath, updatedAt = updatedAt) else flow
+                if (flow.folderId in movedIds) flow.copy(projectId = newParentTreePath, updatedAt = updatedAt) else flow
             }
 
         return UnitTree(packages = newPackages, flows = newFlows)
@@ -106,7 +106,7 @@ object UnitTreeOps {
 
         // The original root counts as a sibling when cloning into its own parent, so the copy
         // cannot take the same name.
-        val siblings = unit.packages.filter { it.treePath == newParentTreePath && it.parentId == newParentId }
+        val siblings = unit.packages.filter { it.projectId == newParentTreePath && it.parentId == newParentId }
 
         val subtree = unit.packages.filter { it.id in subtreeIds }
         val newPackages = subtree
@@ -114,7 +114,7 @@ object UnitTreeOps {
                 val isRoot = comp.id == packageId
                 comp.copy(
                     id = idMap.getValue(comp.id),
-                    treePath = newParentTreePath,
+                    projectId = newParentTreePath,
                     name = if (isRoot) uniqueName(root.name, siblings.map { it.name }) else comp.name,
                     // The root re-parents; every other link points at another copied package.
                     parentId = if (isRoot) newParentId else idMap[comp.parentId],
@@ -127,14 +127,14 @@ object UnitTreeOps {
 
         // Flows of packages inside the subtree are copied onto the matching package copies.
         val newFlows = unit.flows
-            .filter { it.packageId in subtreeIds }
+            .filter { it.folderId in subtreeIds }
             .map { flow ->
                 flow.copy(
                     id = randomId(),
-                    treePath = newParentTreePath,
+                    projectId = newParentTreePath,
                     createdAt = updatedAt,
                     updatedAt = updatedAt,
-                    packageId = idMap[flow.packageId]
+                    folderId = idMap[flow.folderId]
                 )
             }
 
@@ -148,7 +148,7 @@ object UnitTreeOps {
         val pending = ArrayDeque(listOf(packageId))
         while (pending.isNotEmpty()) {
             // A package already in ids is skipped, so a parentId cycle or a repeated entry cannot
-            // loop forever. Children are found by parentId alone, whatever their treePath.
+            // loop forever. Children are found by parentId alone, whatever their projectId.
             val current = pending.removeLast()
             if (!ids.add(current)) continue
             for (child in byParent[current].orEmpty()) {
@@ -171,7 +171,7 @@ object UnitTreeOps {
         updatedAt: Long
     ): List<FieldDecl> {
         // These are the flows already at the target. Sources come from anywhere in the unit.
-        val sources = unit.flows.filter { it.treePath == targetTreePath && it.packageId == targetPackageId }
+        val sources = unit.flows.filter { it.projectId == targetTreePath && it.folderId == targetPackageId }
         val taken = sources.map { it.name }.toMutableList()
 
         // An id repeated in masterIds yields one copy per occurrence.
@@ -183,16 +183,16 @@ object UnitTreeOps {
             taken.add(name)
             entry.copy(
                 id = randomId(),
-                treePath = targetTreePath,
+                projectId = targetTreePath,
                 name = name,
                 createdAt = updatedAt,
                 updatedAt = updatedAt,
-                packageId = targetPackageId
+                folderId = targetPackageId
             )
         }
     }
 
     /** Whether [unit] has a package with [packageId] in [treePath]. */
     private fun hasPackage(unit: UnitTree, packageId: String, treePath: String): Boolean =
-        unit.packages.any { it.id == packageId && it.treePath == treePath }
+        unit.packages.any { it.id == packageId && it.projectId == treePath }
 }

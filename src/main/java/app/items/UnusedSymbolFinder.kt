@@ -18,23 +18,23 @@ object UnusedSymbolFinder {
         references: List<Reference>,
     ): AddedRemoval {
         // References that no other reference points at.
-        val removableReferences = unchangedNames(old.references, references) { it.name }
+        val removableReferences = unchangedNames(old.references, references) { it.key }
             .filterTo(HashSet()) { name ->
-                SymbolUsages.peerUsersOf(setOf(name), references.filter { it.name != name }).isEmpty()
+                SymbolUsages.usersOf(setOf(name), references.filter { it.key != name }).isEmpty()
             }
-        val keptReferences = references.filter { it.name !in removableReferences }
+        val keptReferences = references.filter { it.key !in removableReferences }
 
         // Definitions that no kept reference uses.
-        val removableDefinitions = unchangedNames(old.definitions, definitions) { it.name }
+        val removableDefinitions = unchangedNames(old.definitions, definitions) { it.key }
             .filterTo(HashSet()) { SymbolUsages.usersOf(setOf(it), keptReferences).isEmpty() }
-        val keptDefinitions = definitions.filter { it.name !in removableDefinitions }
+        val keptDefinitions = definitions.filter { it.key !in removableDefinitions }
 
         // Members that neither a kept definition nor a kept reference uses.
-        val removableMembers = unchangedNames(old.members, members) { it.name }
+        val removableMembers = unchangedNames(old.members, members) { it.key }
             .filterTo(HashSet()) { SymbolUsages.usersOf(setOf(it), keptDefinitions, keptReferences).isEmpty() }
 
         val removableContainers = pruneStillReferenced(
-            unchangedNames(old.containers, containers) { it.name },
+            unchangedNames(old.containers, containers) { it.key },
             containers,
             members,
             removableMembers,
@@ -42,10 +42,10 @@ object UnusedSymbolFinder {
 
         // Recorded symbols that still exist by name.
         val existingCount = listOf(
-            old.containers.count { recorded -> containers.any { it.name == recorded.name } },
-            old.members.count { recorded -> members.any { it.name == recorded.name } },
-            old.definitions.count { recorded -> definitions.any { it.name == recorded.name } },
-            old.references.count { recorded -> references.any { it.name == recorded.name } },
+            old.containers.count { recorded -> containers.any { it.key == recorded.key } },
+            old.members.count { recorded -> members.any { it.key == recorded.key } },
+            old.definitions.count { recorded -> definitions.any { it.key == recorded.key } },
+            old.references.count { recorded -> references.any { it.key == recorded.key } },
         ).sum()
         val removedCount = removableContainers.size + removableMembers.size +
             removableDefinitions.size + removableReferences.size
@@ -85,8 +85,8 @@ object UnusedSymbolFinder {
         // removes anything.
         while (changed) {
             changed = remaining.removeAll { name ->
-                members.any { it.container == name && it.name !in removableMembers } ||
-                    containers.any { it.parent == name && it.name !in remaining }
+                members.any { it.folderId == name && it.key !in removableMembers } ||
+                    containers.any { it.parentId == name && it.key !in remaining }
             }
         }
         return remaining

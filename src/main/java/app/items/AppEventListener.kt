@@ -1,0 +1,5 @@
+package app.items
+
+interface AppEventListener {
+    fun onAppExit()
+}

@@ -1,0 +1,6 @@
+package app.items
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Attachment(val title: String, val body: String = "")

@@ -1,0 +1,5 @@
+package app.items
+
+interface CatalogApi {
+    fun findItem(key: String?): AppItem?
+}

@@ -1,0 +1,6 @@
+package app.items
+
+interface ControlApi {
+    fun isAvailable(): Boolean
+    fun refresh()
+}

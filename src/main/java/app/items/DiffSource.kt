@@ -1,0 +1,7 @@
+package app.items
+
+/** Changes that can be undone. */
+interface DiffSource {
+    fun applyChange(change: () -> Unit): DiffResult
+    fun applyDiff(diff: DiffResult): Int
+}
