@@ -4,6 +4,7 @@ import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -15,6 +16,12 @@ class UndoTest {
     @BeforeEach
     fun setHome() {
         System.setProperty("app.items.home", home.toString())
+    }
+
+    /** Waits for the shared background writer, so @TempDir can be deleted. */
+    @AfterEach
+    fun flush() {
+        SessionFactory.createSession("undo").control.isAvailable()
     }
 
     private fun AppSession.lists() =
