@@ -68,9 +68,10 @@ object FlowSync {
         var project = root.copy(projects = emptyList())
         val registry = LinkedHashMap<String, String>()
         modules.forEach { (key, name) ->
-            val module = decode(key) ?: return@forEach
             val id = ids.idMap()[IdRegistry.PREFIX + key] ?: newId()
+            // An unreadable module keeps its id in the registry, so it comes back under it once mended.
             registry[IdRegistry.PREFIX + key] = id
+            val module = decode(key) ?: return@forEach
             project = project.copy(
                 projects = project.projects + AppRef(id, name),
                 tabs = project.tabs + module.tabs.map { it.copy(projectId = id) },

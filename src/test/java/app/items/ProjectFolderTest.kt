@@ -127,13 +127,14 @@ class ProjectFolderTest {
         assertTrue(f.hasChanges())
         val report = errOf { assertEquals(names("B").copy(tabs = tab), f.load()) }
         assertTrue(Regex("Notification.*a/flows.json") in report, report)
+        assertEquals("a/flows.json", FolderFlowStorage.readNames(reg)["a"])
 
         put(reg, "not a registry")
         val fresh = f.load()
         val id = fresh.tabs.single().projectId
         assertEquals(listOf(AppRef(id, "B")), fresh.projects)
         assertTrue(id != "b")
-        assertEquals(mapOf(id to "b/flows.json"), FolderFlowStorage.readNames(reg))
+        assertEquals("b/flows.json", FolderFlowStorage.readNames(reg)[id])
         assertEquals(emptyMap(), FolderFlowStorage.readNames(File(dir, "missing.json")))
     }
 
