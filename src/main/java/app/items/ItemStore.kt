@@ -170,10 +170,10 @@ internal class ItemStore(
         if (items.isEmpty()) return@mutate
         // An unknown folder or a kind mismatch sends the items ungrouped rather than aborting.
         val safeGroup = group?.takeIf { id -> store.folders.value.any { it.id == id && it.kind == kind } }
-        // Numbering starts after the target's last item, ignoring the moved ones. Orders 0 and 2
-        // give 3, 4, and so on.
+        // Numbering starts after the target's last item, listed ones already there included (they
+        // stay). Orders 0 and 2 give 3, 4, and so on.
         var next = store.items.value.filter {
-            it.kind == kind && it.group == safeGroup && it.id !in items
+            it.kind == kind && it.group == safeGroup
         }.maxOfOrNull { it.order }?.plus(1) ?: 0
         val movedNames = nameScopes()
         var changed = false
