@@ -1,17 +1,13 @@
 package app.items
 
-import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class AlbumsTest {
-    @TempDir
-    lateinit var home: Path
+class AlbumsTest : HomeTest() {
     private lateinit var s: AppSession
     private lateinit var p: String
     private lateinit var q: String
@@ -20,7 +16,6 @@ class AlbumsTest {
 
     @BeforeEach
     fun open() {
-        System.setProperty("app.items.home", home.toString())
         s = SessionFactory.createSession("a")
         listOf("P", "Q", "R").forEach(s.history::addEntry)
         s.state.apps.value.map { it.id }.let { (a, b, c) -> p = a; q = b; r = c }

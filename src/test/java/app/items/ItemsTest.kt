@@ -1,19 +1,14 @@
 package app.items
 
-import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class ItemsTest {
-    @TempDir
-    lateinit var home: Path
+class ItemsTest : HomeTest() {
     lateinit var s: AppSession
     lateinit var a: String
     lateinit var b: String
@@ -21,17 +16,10 @@ class ItemsTest {
 
     @BeforeEach
     fun open() {
-        System.setProperty("app.items.home", home.toString())
         s = SessionFactory.createSession("shop")
         s.history.addEntry("A")
         s.history.addEntry("B")
         s.state.apps.value.let { a = it[0].id; b = it[1].id }
-    }
-
-    // Waits for the shared background writer before the folder is deleted.
-    @AfterEach
-    fun flush() {
-        SessionFactory.createSession("shop").control.isAvailable()
     }
 
     fun item(id: String) = s.state.pipelines.value.single { it.id == id }

@@ -5,23 +5,14 @@ import ge.devtool.app.storage.AppPaths
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
-import java.nio.file.Path
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class ProjectFolderTest {
-    @TempDir
-    lateinit var home: Path
-
-    @BeforeEach
-    fun setHome() { System.setProperty("app.items.home", "$home") }
-
+class ProjectFolderTest : HomeTest() {
     private fun files(dir: File) = dir.walkTopDown().filter(File::isFile).map { it.relativeTo(dir).invariantSeparatorsPath }.sorted().toList()
     private fun flows(app: String) = File(AppPaths.appDir(app), "flows")
     private fun put(f: File, text: String = "x") = f.apply { parentFile.mkdirs(); writeText(text) }

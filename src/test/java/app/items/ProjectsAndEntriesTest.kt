@@ -1,29 +1,17 @@
 package app.items
 
-import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class ProjectsAndEntriesTest {
-    @TempDir
-    lateinit var home: Path
+class ProjectsAndEntriesTest : HomeTest() {
 
     private fun session(vararg projects: String): Pair<AppSession, List<String>> {
-        System.setProperty("app.items.home", home.toString())
         val s = SessionFactory.createSession("shop")
         projects.forEach { s.history.addEntry(it) }
         return s to s.state.apps.value.map { it.id }
-    }
-
-    // The writer thread is shared: a new session's isAvailable waits for pending writes.
-    @AfterEach
-    fun flush() {
-        SessionFactory.createSession("shop").control.isAvailable()
     }
 
     private fun AppSession.entry(id: String) = state.devices.value.single { it.id == id }

@@ -4,33 +4,15 @@ import app.items.WatchTarget.TargetKind.ALBUM
 import app.items.WatchTarget.TargetKind.FLOW
 import ge.devtool.app.model.wireJson
 import ge.devtool.app.storage.AppPaths
-import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.serialization.builtins.ListSerializer
-import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class SessionListsTest {
-    @TempDir
-    lateinit var home: Path
-
-    @BeforeEach
-    fun setHome() {
-        System.setProperty("app.items.home", home.toString())
-    }
-
-    // Waits for the shared background writer before the folder is deleted.
-    @AfterEach
-    fun flush() {
-        open().control.isAvailable()
-    }
-
+class SessionListsTest : HomeTest() {
     private fun open() = SessionFactory.createSession("shop")
     private fun reopen() = open().also { assertTrue(it.control.isAvailable()) }
     private fun units(s: AppSession) = s.operations.units.value.map { it.name }

@@ -1,29 +1,11 @@
 package app.items
 
-import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class UndoTest {
-    @TempDir
-    lateinit var home: Path
-
-    @BeforeEach
-    fun setHome() {
-        System.setProperty("app.items.home", home.toString())
-    }
-
-    /** Waits for the shared background writer, so @TempDir can be deleted. */
-    @AfterEach
-    fun flush() {
-        SessionFactory.createSession("undo").control.isAvailable()
-    }
-
+class UndoTest : HomeTest() {
     private fun AppSession.lists() =
         with(state) { listOf(apps.value, bundles.value, devices.value, pipelines.value, steps.value, chains.value) }
 
