@@ -35,7 +35,7 @@ object FlowSync {
         val listed = project.projects.mapTo(HashSet()) { it.id }
         val entries = linkedMapOf(
             PROJECT_KEY to encode(
-                ownedBy(project, { it !in listed }).copy(
+                ownedBy(project) { it !in listed }.copy(
                     projects = project.projects,
                     tags = project.tags,
                     variables = project.variables,
@@ -44,7 +44,7 @@ object FlowSync {
                 ),
             ),
         )
-        project.projects.forEachIndexed { i, p -> entries[keys[i]] = encode(ownedBy(project, { it == p.id })) }
+        project.projects.forEachIndexed { i, p -> entries[keys[i]] = encode(ownedBy(project) { it == p.id }) }
         return Snapshot(entries, IdRegistry(project.projects.indices.associate { IdRegistry.PREFIX + keys[it] to project.projects[it].id }))
     }
 
