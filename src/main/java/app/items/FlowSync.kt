@@ -63,8 +63,9 @@ object FlowSync {
             null
         }
         val root = decode(PROJECT_KEY) ?: FlowProject()
-        val modules = moduleKeys(root.projects).zip(root.projects.map { it.text }) +
-            (files.keys - PROJECT_KEY - moduleKeys(root.projects).toSet()).sorted().map { it to it.substringBefore('/') }
+        val listedKeys = moduleKeys(root.projects)
+        val modules = listedKeys.zip(root.projects.map { it.text }) +
+            (files.keys - PROJECT_KEY - listedKeys.toSet()).sorted().map { it to it.substringBefore('/') }
         var project = root.copy(projects = emptyList())
         val registry = LinkedHashMap<String, String>()
         modules.forEach { (key, name) ->
