@@ -4,6 +4,7 @@ import app.items.WatchTarget.TargetKind.ALBUM
 import app.items.WatchTarget.TargetKind.FLOW
 import ge.devtool.app.model.wireJson
 import ge.devtool.app.storage.AppPaths
+import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
@@ -28,6 +29,21 @@ class SessionListsTest : HomeTest() {
     }
 
     @Test
+    fun `a duplicate entry and an unchanged unit list save nothing`() {
+        val saved = mutableListOf<List<Tag>>()
+        val store = object : FlowStore {
+            override fun load() = FlowProject()
+            override fun save(project: FlowProject) { saved += project.tags }
+            override fun exists() = false
+            override fun hasChanges() = false
+        }
+        val s = SessionFactory.assembleSession(store, PresetStore.FilePresetStore(File("$home/presets.json")))
+        listOf("a", "a", "b").forEach { s.tags.addEntry(Tag(it)) }
+        s.operations.replaceUnits(emptyList(), emptySet())
+        assertEquals(listOf(listOf(Tag("a")), listOf(Tag("a"), Tag("b"))), saved)
+    }
+
+    @Test
     fun `saved searches refuse clashes, rename in place, prune units`() {
         val s = open()
         s.operations.replaceUnits(listOf("a", "b", "c", "d").map(::Link), emptySet())
@@ -43,6 +59,20 @@ class SessionListsTest : HomeTest() {
         s.links.removeSearch("T")
         assertEquals(listOf("s"), s.links.searches.value.map { it.name })
         assertEquals(listOf("b", "c"), units(s))
+    }
+
+    @Test
+    fun `step presets are replaced in place and renamed only to a free name`() {
+        val st = open().folderLogs
+        listOf("a", "b").forEach { st.upsertStep(Preset(it)) }
+        st.upsertStep(Preset("a", isBuiltIn = true))
+        assertEquals(listOf(Preset("a", true), Preset("b")), st.steps.value)
+        assertFalse(st.renameStep("b", " "))
+        assertFalse(st.renameStep("B", "c"))
+        assertFalse(st.renameStep("b", "a"))
+        assertTrue(st.renameStep("b", " c "))
+        st.removeStep("a")
+        assertEquals(listOf(Preset("c")), reopen().folderLogs.steps.value)
     }
 
     @Test
