@@ -99,7 +99,7 @@ internal class ItemStore(
 
     override fun setLinks(id: String, links: List<String>) = store.mutate {
         // The removed links must be taken before the list is replaced. Old [a, b, c] with new [b]
-        // gives {a, c}, whose connections are then pruned.
+        // gives {a, c}, which leave the unit list unless another list still uses them.
         val removedLinks = store.items.value.find { it.id == id }?.links.orEmpty() - links.toSet()
         store.state.itemsFlow.value = store.items.value.map { it.takeIf { item -> item.id != id } ?: it.copy(links = links) }
         store.state.linksFlow.value = ListMerger.merge(store.links.value, removedLinks, store.collectNames())

@@ -45,7 +45,7 @@ class ListSyncer(
     override fun applyDiff(diff: DiffResult): Int = synchronized(store.lock) {
         store.version++
         val editor = store.state
-        // The version bump and edit() above still happen when the diff is empty.
+        // The version bump and the state read above still happen when the diff is empty.
         if (diff.isEmpty) return 0
         val unused =
             UnusedSymbolFinder.findUnused(
@@ -78,7 +78,7 @@ class ListSyncer(
                 before2,
                 { it.name },
                 { it.projectId to it.folderId },
-                { session, title -> session.copy(name = title) }
+                { session, name -> session.copy(name = name) }
             )
         editor.foldersFlow.value = insertAt(store.folders.value, diff.folderInserts) { it.key }
         val before3 = store.items.value
@@ -103,7 +103,7 @@ class ListSyncer(
                 before3,
                 { it.name },
                 { it.kind to it.group },
-                { item, subtitle -> item.copy(name = subtitle) }
+                { item, name -> item.copy(name = name) }
             )
         val before4 = store.groups.value
         val minus4 = before4.filter {
@@ -118,7 +118,7 @@ class ListSyncer(
                 before4,
                 { it.name },
                 { it.group },
-                { group, note -> group.copy(name = note) }
+                { group, name -> group.copy(name = name) }
             )
         // Only fills an empty selection, with the first project; with no projects it stays null.
         if (editor.activeProjectFlow.value == null)

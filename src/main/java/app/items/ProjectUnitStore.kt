@@ -96,7 +96,7 @@ class ProjectUnitStore(
         state.version++
         val weaveTabs = state.state
         val removed = ids.toSet()
-        // opTick has already been bumped, so even an empty call counts as an operation.
+        // The version has already been bumped, so even an empty call counts as an operation.
         if (removed.isEmpty()) return
         weaveTabs.sessionsFlow.value = state.sessions.value.filterNot { it.id in removed }
         notifier.pushSnapshot()

@@ -14,7 +14,7 @@ class WatcherRegistry(
 
     /** Watch [name] on [target]. Returns an error message, or null on success. */
     override fun addWatcher(target: WatchTarget, name: String): String? = synchronized(store.lock) {
-        // The revision goes up before any check, so rejected calls bump it too; a successful
+        // The version goes up before any check, so rejected calls bump it too; a successful
         // change bumps it again in replaceWatchers.
         store.version += 1; store.state
         if (!hasTarget(target)) return "no ${target.kind.name.lowercase()} ${target.name}"
