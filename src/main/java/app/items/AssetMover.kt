@@ -45,26 +45,37 @@ internal class AssetMover(private val projectDir: File) {
             Files.move(from.toPath(), to.toPath())
             return emptyList()
         }
-        val stuck = mutableListOf<String>()
-        // Files are listed up front so the moves don't disturb the walk. An existing target is
-        // never overwritten.
-        from.walkTopDown().filter(File::isFile).toList().forEach { source ->
-            val rel = source.relativeTo(from).invariantSeparatorsPath
-            val target = File(to, rel)
-            if (target.exists()) {
-                stuck += "$old/assets/$rel stays: $new/assets has one by that name"
-            } else {
-                target.parentFile.mkdirs()
-                Files.move(source.toPath(), target.toPath())
+        return moveEachFile(from, to) { rel -> "$old/assets/$rel stays: $new/assets has one by that name" }
+    }
+
+    companion object {
+        /**
+         * Moves the files under [from] to the same places under [to], one by one, and removes the
+         * folders the move left empty. Returns [stays]'s line, given the file's path relative to
+         * [from], for each file that stayed behind.
+         */
+        fun moveEachFile(from: File, to: File, stays: (String) -> String): List<String> {
+            val stuck = mutableListOf<String>()
+            // Files are listed up front so the moves don't disturb the walk. An existing target is
+            // never overwritten.
+            from.walkTopDown().filter(File::isFile).toList().forEach { source ->
+                val rel = source.relativeTo(from).invariantSeparatorsPath
+                val target = File(to, rel)
+                if (target.exists()) {
+                    stuck += stays(rel)
+                } else {
+                    target.parentFile.mkdirs()
+                    Files.move(source.toPath(), target.toPath())
+                }
             }
+            // Removes the folders the move left empty.
+            from.walkBottomUp().filter { it.isDirectory }.forEach { dir ->
+                if (!dir.list().isNullOrEmpty()) return@forEach
+                // Bottom-up order empties children before their parents, so [from] itself is removed
+                // once all its files have moved.
+                dir.delete()
+            }
+            return stuck
         }
-        // Removes the folders the move left empty.
-        from.walkBottomUp().filter { it.isDirectory }.forEach { dir ->
-            if (!dir.list().isNullOrEmpty()) return@forEach
-            // Bottom-up order empties children before their parents, so [from] itself is removed
-            // once all its files have moved.
-            dir.delete()
-        }
-        return stuck
     }
 }

@@ -1,7 +1,6 @@
 package app.items
 
 import java.io.File
-import java.nio.file.Files
 
 /**
  * The saved pictures of a project folder: a module's are in `<its folder>/screenshots/`; those of
@@ -23,19 +22,7 @@ internal class AssetStore(private val projectDir: File, private val archiveDir: 
     private fun shots(moduleKey: String) = File(File(projectDir, moduleKey).parentFile, "screenshots")
 
     /** Moves file by file, never overwriting; returns a line for each file that stayed behind. */
-    private fun moveFiles(from: File, to: File): List<String> {
-        if (!from.isDirectory) return emptyList()
-        val stuck = mutableListOf<String>()
-        from.walkTopDown().filter(File::isFile).toList().forEach { source ->
-            val target = File(to, source.relativeTo(from).path)
-            if (target.exists()) {
-                stuck += "${source.path} stays: ${target.path} already exists"
-            } else {
-                target.parentFile.mkdirs()
-                Files.move(source.toPath(), target.toPath())
-            }
-        }
-        from.walkBottomUp().filter { it.isDirectory && it.list().isNullOrEmpty() }.forEach { it.delete() }
-        return stuck
-    }
+    private fun moveFiles(from: File, to: File): List<String> =
+        if (!from.isDirectory) emptyList()
+        else AssetMover.moveEachFile(from, to) { rel -> "${File(from, rel).path} stays: ${File(to, rel).path} already exists" }
 }
