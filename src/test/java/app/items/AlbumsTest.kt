@@ -22,7 +22,6 @@ class AlbumsTest : HomeTest() {
     }
 
     /** A new session over the same app: waits for the background writer, then loads from disk. */
-    private fun reload() = SessionFactory.createSession("a").also { assertTrue(it.control.isAvailable()) }
     private fun AppSession.album(id: String) = state.chains.value.single { it.id == id }
     private fun AppSession.names(group: String) = state.chains.value.filter { it.group == group }.map { it.name }
 
@@ -37,7 +36,7 @@ class AlbumsTest : HomeTest() {
         assertTrue(f.renameItem(b.id, "Box Copy")) // taken only in another project
         assertTrue(f.renameItem("nope", "Box"))
         f.removeItem(c.id)
-        val n = reload()
+        val n = reopen("a")
         assertEquals(listOf("Box", "Box Copy"), n.names(p))
         assertEquals(copies.map { it.id }, n.state.chains.value.filter { it.group == q }.map { it.id })
         assertEquals(listOf("Box Copy", "Box Copy 2"), n.names(q))
@@ -50,7 +49,7 @@ class AlbumsTest : HomeTest() {
         val moved = s.state.chains.value
         f.setGroup(listOf(pen2.id, pen.id), p) // every album skipped: a clash, or already there
         assertEquals(moved, s.state.chains.value)
-        val n = reload()
+        val n = reopen("a")
         assertEquals(listOf("Pen", "Ink"), n.names(p))
         assertEquals(listOf("pen"), n.names(r))
     }
@@ -61,7 +60,7 @@ class AlbumsTest : HomeTest() {
         val e = s.catalog.addEntry(p, "E", "text", null)
         f.addTag(a.id, "t"); f.addLinkedTag(a.id, e.id); f.addLinkedTag(a.id, "nope")
         f.linkChain(a.id, b.id); f.linkChain(b.id, a.id); f.linkChain(a.id, a.id)
-        val n = reload()
+        val n = reopen("a")
         assertEquals(listOf("t", "link::${e.id}", "chain::${b.id}"), n.album(a.id).tags)
         assertEquals(emptyList(), n.album(b.id).tags)
     }
@@ -82,7 +81,7 @@ class AlbumsTest : HomeTest() {
         f.removeTagAt(id, 0) // the other k still holds the attachment
         assertEquals(mapOf(k to Attachment("Len", "20")), s.album(id).attachments)
         f.removeTagAt(id, 0)
-        with(reload().album(id)) {
+        with(reopen("a").album(id)) {
             assertEquals(listOf("t"), tags)
             assertEquals(emptyMap(), attachments)
             assertEquals(mapOf("0_t" to Option("v")), options)
@@ -96,7 +95,7 @@ class AlbumsTest : HomeTest() {
         f.replaceLinks(a.id, listOf("x", "y")); f.replaceLinks(b.id, listOf("Y")); f.replaceLinks(a.id, listOf("z"))
         f.setNote(a.id, "n"); f.updateItem(a.id, "T", "S"); f.setExcluded(a.id, setOf("e"))
         f.updateItem(b.id, "T", "S"); f.updateItem(b.id, null, "S")
-        val n = reload()
+        val n = reopen("a")
         assertEquals(listOf("y", "z"), n.operations.units.value.map { it.name })
         with(n.album(a.id)) { assertEquals(listOf("n", "T", "S", listOf("z"), setOf("e")), listOf(note, title, subtitle, links, excluded)) }
         with(n.album(b.id)) { assertNull(title); assertNull(subtitle) }

@@ -1,6 +1,7 @@
 package app.items
 
 import java.nio.file.Path
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.io.TempDir
@@ -14,6 +15,9 @@ abstract class HomeTest {
     fun setHome() {
         System.setProperty("app.items.home", "$home")
     }
+
+    /** A new session over [app]'s stored project, loaded from its files, which must exist. */
+    protected fun reopen(app: String) = SessionFactory.createSession(app).also { assertTrue(it.control.isAvailable()) }
 
     @AfterEach
     fun awaitWrites() {

@@ -133,8 +133,7 @@ class ItemsTest : HomeTest() {
         assertEquals(listOf("Top", "B", "Aside"), s.state.steps.value.map { it.name })
         assertEquals(listOf(top.id, "doc 2"), item(moved).let { listOf(it.group, it.name) })
 
-        val next = SessionFactory.createSession("shop")
-        assertTrue(next.control.isAvailable())
+        val next = reopen("shop")
         assertEquals(s.state.steps.value.toSet(), next.state.steps.value.toSet())
         assertEquals(item(moved), next.state.pipelines.value.single { it.id == moved })
     }

@@ -36,8 +36,7 @@ class ProjectFolderTest : HomeTest() {
         s.items.addItem("i1", b.id, null)
         s.flows.addItem("al", a.id)
 
-        val n = SessionFactory.createSession("shop")
-        assertTrue(n.control.isAvailable())
+        val n = reopen("shop")
         assertEquals(listOf("flows.json", "shop_a/flows.json", "shop_b/flows.json"), files(flows("shop")))
         assertEquals(mapOf(a.id to "shop_a/flows.json", b.id to "shop_b/flows.json"),
             FolderFlowStorage.readNames(AppPaths.userPipelinesDir("shop")))
@@ -53,8 +52,7 @@ class ProjectFolderTest : HomeTest() {
         val s = SessionFactory.createSession("shop")
         s.folderLogs.upsertStep(Preset("built", isBuiltIn = true))
         s.folderLogs.upsertStep(Preset("mine"))
-        val n = SessionFactory.createSession("shop")
-        assertTrue(n.control.isAvailable())
+        val n = reopen("shop")
         val local = AppPaths.presetsFile("shop").readText()
         assertTrue("mine" in local && "built" !in local, local)
         n.control.refresh()
@@ -65,8 +63,7 @@ class ProjectFolderTest : HomeTest() {
     fun `a legacy one-file project is converted, an undecodable one loads empty`() {
         val old = names("Legacy").copy(tabs = listOf(Chapter("c", "legacy")), tags = listOf(Tag("t")))
         put(AppPaths.defaultsFile("old"), wireJson.encodeToString(FlowProject.serializer(), old))
-        val s = SessionFactory.createSession("old")
-        assertTrue(s.control.isAvailable())
+        val s = reopen("old")
         assertEquals(listOf(old.projects, old.tabs, old.tags), s.state.run { listOf(apps.value, bundles.value, logs.value) })
         assertEquals(listOf("flows.json", "legacy/flows.json"), files(flows("old")))
 
@@ -151,8 +148,7 @@ class ProjectFolderTest : HomeTest() {
         val java = ProcessHandle.current().info().command().get()
         val cp = System.getProperty("java.class.path")
         assertEquals(0, ProcessBuilder(java, "-cp", cp, ExitApp::class.java.name, "$home").inheritIO().start().waitFor())
-        val s = SessionFactory.createSession("shop")
-        assertTrue(s.control.isAvailable())
+        val s = reopen("shop")
         assertEquals(listOf("Late"), s.state.apps.value.map { it.text })
     }
 }

@@ -33,8 +33,7 @@ class ProjectsAndEntriesTest : HomeTest() {
             s.flows.addItem("A", id)
         }
         s.history.removeEntry(p)
-        val next = SessionFactory.createSession("shop")
-        assertTrue(next.control.isAvailable())
+        val next = reopen("shop")
         for (v in listOf(s.state, next.state)) {
             assertEquals("Bank", v.selectedApp.value?.text)
             val owners = listOf(v.bundles.value.map { it.projectId }, v.devices.value.map { it.projectId },

@@ -1,7 +1,6 @@
 package app.items
 
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
 class SessionFactoryTest : HomeTest() {
@@ -9,8 +8,7 @@ class SessionFactoryTest : HomeTest() {
     fun `a project added in one session is seen by the next`() {
         SessionFactory.createSession("shop").history.addEntry("  Checkout ")
 
-        val next = SessionFactory.createSession("shop")
-        assertTrue(next.control.isAvailable())
+        val next = reopen("shop")
         assertEquals(listOf("Checkout"), next.state.apps.value.map { it.text })
         assertEquals("Checkout", next.state.selectedApp.value?.text)
     }

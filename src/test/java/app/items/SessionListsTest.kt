@@ -15,17 +15,16 @@ import org.junit.jupiter.api.Test
 
 class SessionListsTest : HomeTest() {
     private fun open() = SessionFactory.createSession("shop")
-    private fun reopen() = open().also { assertTrue(it.control.isAvailable()) }
     private fun units(s: AppSession) = s.operations.units.value.map { it.name }
 
     @Test
     fun `log entries are added once, cleared and saved`() {
         val s = open()
         listOf("a", "a", "b").forEach { s.tags.addEntry(Tag(it)) }
-        val next = reopen()
+        val next = reopen("shop")
         assertEquals(listOf(Tag("a"), Tag("b")), next.state.logs.value)
         next.tags.clearEntries()
-        assertEquals(emptyList(), reopen().state.logs.value)
+        assertEquals(emptyList(), reopen("shop").state.logs.value)
     }
 
     @Test
@@ -72,7 +71,7 @@ class SessionListsTest : HomeTest() {
         assertFalse(st.renameStep("b", "a"))
         assertTrue(st.renameStep("b", " c "))
         st.removeStep("a")
-        assertEquals(listOf(Preset("c")), reopen().folderLogs.steps.value)
+        assertEquals(listOf(Preset("c")), reopen("shop").folderLogs.steps.value)
     }
 
     @Test
@@ -92,7 +91,7 @@ class SessionListsTest : HomeTest() {
         w.setWatcherLevel(flow, "ok", 4)
         assertEquals(listOf(Watcher("ok", 1)), w.getWatchers(flow))
         w.setWatcherLevel(flow, "ok", 3)
-        assertEquals(listOf(Watcher("ok", 3)), reopen().variables.getWatchers(flow))
+        assertEquals(listOf(Watcher("ok", 3)), reopen("shop").variables.getWatchers(flow))
         w.removeWatcher(flow, "ok")
         assertEquals(emptyList(), w.getWatchers(flow))
         assertEquals(listOf(Watcher("ok")), w.getWatchers(album))
@@ -111,7 +110,7 @@ class SessionListsTest : HomeTest() {
         assertEquals(listOf("a"), s.state.pipelines.value.single().links)
         assertEquals(emptyList(), s.state.chains.value.single().links)
         assertEquals(listOf("c"), s.links.searches.value.single().tags)
-        assertEquals(listOf("a", "c"), units(reopen()))
+        assertEquals(listOf("a", "c"), units(reopen("shop")))
     }
 
     @Test

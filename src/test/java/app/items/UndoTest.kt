@@ -31,7 +31,7 @@ class UndoTest : HomeTest() {
         }
         assertEquals(0, s.presets.applyDiff(diff))
         assertEquals(before, s.lists())
-        assertEquals(before, SessionFactory.createSession("undo").also { assertTrue(it.control.isAvailable()) }.lists())
+        assertEquals(before, reopen("undo").lists())
 
         val empty = s.presets.applyChange { }
         assertTrue(empty.isEmpty)
