@@ -21,7 +21,6 @@ class AlbumsTest : HomeTest() {
         s.state.apps.value.map { it.id }.let { (a, b, c) -> p = a; q = b; r = c }
     }
 
-    /** A new session over the same app: waits for the background writer, then loads from disk. */
     private fun AppSession.album(id: String) = state.chains.value.single { it.id == id }
     private fun AppSession.names(group: String) = state.chains.value.filter { it.group == group }.map { it.name }
 
