@@ -5,6 +5,7 @@ import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.storage.AppNotifications
 import ge.devtool.app.storage.AtomicFiles
 import java.io.File
+import java.nio.file.Files
 import java.util.UUID
 import kotlinx.serialization.json.Json
 
@@ -211,10 +212,16 @@ class FolderFlowStorage(
         AtomicFiles.writeText(file, text)
     }
 
-    /** Removes a module's file, or renames it when another kept key differs from it only in case. */
+    /**
+     * Removes a module's file, or renames it when another kept key differs from it only in case and
+     * names the same file, as on a case-insensitive file system.
+     */
     private fun renameOrDelete(name: String, keeps: Set<String>) {
         val old = File(projectDir, mapFileName(name))
+        // On a case-sensitive file system the kept spelling is a file of its own, already written, so
+        // the old file is deleted.
         val clash = keeps.firstOrNull { it != name && it.equals(name, ignoreCase = true) }
+            ?.takeIf { runCatching { Files.isSameFile(old.toPath(), File(projectDir, it).toPath()) }.getOrDefault(true) }
         if (clash != null) {
             // A case-only rename goes through a temporary name so the new spelling also takes effect on
             // case-insensitive file systems.
