@@ -113,7 +113,7 @@ internal class ItemStore(
 
     override fun removeTag(id: String, index: Int) = store.mutate {
         store.state.itemsFlow.value = store.items.value.map {
-            if (it.id != id) it else {
+            if (it.id != id || index !in it.tags.indices) it else {
                 // The removed tag is read before removal so an inline key can also drop its
                 // attachment.
                 val removed = it.tags.getOrNull(index)

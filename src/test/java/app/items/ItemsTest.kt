@@ -63,6 +63,7 @@ class ItemsTest : HomeTest() {
         assertEquals(mapOf("1_t2" to Option("v2"), "2_t1" to Option("v1")), item(id).options)
 
         items.removeTag(id, 0)
+        items.removeTag(id, 2)
         assertEquals(listOf("t2", "t1"), item(id).tags)
         assertEquals(emptyMap(), item(id).attachments)
         assertEquals(mapOf("0_t2" to Option("v2"), "1_t1" to Option("v1")), item(id).options)
