@@ -60,7 +60,7 @@ class DeviceConfigurator(
                 DevicePlatform.ANDROID -> resetAndroid(device.serial, log)
                 DevicePlatform.IOS -> resetIos(device.serial, log)
             }
-            log += "✅ Device reverted to defaults"
+            log += if (log.any { "⚠️" in it }) "⚠️ Device only partly reverted" else "✅ Device reverted to defaults"
             log
         }
 
