@@ -73,9 +73,11 @@ class FolderFlowStorage(
         writeIds()
         val state = FlowSync.snapshot(result.project)
         // Only keys with a file on disk count as saved, so an entry the sync made without a file
-        // is written on the next save.
-        savedNames = state.entries.filterKeys { files.containsKey(it) }
-        renamedModules = state.ids.renamed()
+        // is written on the next save. A module read from a file under another key counts as saved
+        // there too, so the next save moves it instead of leaving a second copy.
+        savedNames = state.entries.filterKeys { files.containsKey(it) } +
+            (files - state.entries.keys - result.unreadable.keys).mapValues { it.value.text() }
+        renamedModules = ids.renamed()
         lastSaved = files.mapValues { it.value.text() }
         // Module files are not rewritten on load; only the id registry is.
         return result.project

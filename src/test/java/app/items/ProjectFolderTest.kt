@@ -48,6 +48,19 @@ class ProjectFolderTest : HomeTest() {
     }
 
     @Test
+    fun `a module folder the project file does not list is saved once, under its project's folder`() {
+        val dir = flows("shop")
+        put(File(dir, "Extra/flows.json"), "{}")
+        put(File(dir, "Extra/assets/a.png"))
+        val s = reopen("shop")
+        s.catalog.addEntry(s.state.apps.value.single().id, "e1", "", null)
+        val n = reopen("shop")
+        assertEquals(listOf("Extra"), n.state.apps.value.map { it.text })
+        assertEquals(listOf("e1"), n.state.devices.value.map { it.name })
+        assertEquals(listOf("extra/assets/a.png", "extra/flows.json", "flows.json"), files(dir))
+    }
+
+    @Test
     fun `a local step preset goes to the preset file and loads once`() {
         val s = SessionFactory.createSession("shop")
         s.folderLogs.upsertStep(Preset("built", isBuiltIn = true))
