@@ -18,7 +18,7 @@ class ProjectUnitStore(
     */
     override fun addEntry(projectId: String?, name: String, text: String, folderId: String?): FieldDecl = synchronized(state.lock) {
         state.version++
-        val weaveTabs = state.state
+        val editor = state.state
         val now = System.currentTimeMillis()
         // The folder must belong to the same projectId, and a null projectId only matches folders
         // with a null projectId. Otherwise the entry goes to the root.
@@ -32,7 +32,7 @@ class ProjectUnitStore(
             updatedAt = now,
             folderId = targetFolderId,
         )
-        weaveTabs.sessionsFlow.value = weaveTabs.sessionsFlow.value + unit
+        editor.sessionsFlow.value = editor.sessionsFlow.value + unit
         notifier.pushSnapshot()
         unit
     }
@@ -44,7 +44,7 @@ class ProjectUnitStore(
     */
     override fun updateEntry(id: String, name: String, text: String): Boolean = synchronized(state.lock) {
         state.version++
-        val weaveTabs = state.state
+        val editor = state.state
         val tDbSessions = state.sessions.value
         // A missing entry returns true without persisting anything.
         val unit = tDbSessions.firstOrNull { it.id == id } ?: return@synchronized true
@@ -58,7 +58,7 @@ class ProjectUnitStore(
             text = text,
             updatedAt = System.currentTimeMillis(),
         )
-        weaveTabs.sessionsFlow.value = tDbSessions.map { if (it.id == id) updated else it }
+        editor.sessionsFlow.value = tDbSessions.map { if (it.id == id) updated else it }
         notifier.pushSnapshot()
         !renameBlocked
     }
@@ -69,11 +69,11 @@ class ProjectUnitStore(
     */
     override fun renameEntry(id: String, transform: (String) -> Result<String>): Result<Unit> = synchronized(state.lock) {
         state.version++
-        val weaveTabs = state.state
+        val editor = state.state
         // This failure is the result when the entry is missing, because the update lambda then
         // returns without assigning outcome.
         var outcome: Result<Unit> = Result.failure(IllegalStateException("The unit is no longer in the project."))
-        weaveTabs.sessionsFlow.update { sessions ->
+        editor.sessionsFlow.update { sessions ->
             val unit = sessions.firstOrNull { it.id == id } ?: return@update sessions
             transform(unit.text).fold(
                 onSuccess = { tagList ->
@@ -94,17 +94,17 @@ class ProjectUnitStore(
 
     override fun removeEntries(ids: List<String>): Unit = synchronized(state.lock) {
         state.version++
-        val weaveTabs = state.state
+        val editor = state.state
         val removed = ids.toSet()
         // The version has already been bumped, so even an empty call counts as an operation.
         if (removed.isEmpty()) return
-        weaveTabs.sessionsFlow.value = state.sessions.value.filterNot { it.id in removed }
+        editor.sessionsFlow.value = state.sessions.value.filterNot { it.id in removed }
         notifier.pushSnapshot()
     }
 
     override fun moveEntriesToFolder(ids: List<String>, folderId: String?): Unit = synchronized(state.lock) {
         state.version++
-        val weaveTabs = state.state
+        val editor = state.state
         val moved = ids.toSet()
         if (moved.isEmpty()) return
         // A folderId that matches no chapter returns from the whole call, so nothing moves. A null
@@ -113,7 +113,7 @@ class ProjectUnitStore(
         val now = System.currentTimeMillis()
         var changed = false
         val view = conflictChecker()
-        weaveTabs.sessionsFlow.value = state.sessions.value.map { unit ->
+        editor.sessionsFlow.value = state.sessions.value.map { unit ->
             if (!shouldMoveEntry(unit, moved, folderId, target)) return@map unit
             val destinationProjectId = target?.projectId ?: unit.projectId
             // When the destination name slot is taken, the entry stays where it is. If every entry
@@ -129,7 +129,7 @@ class ProjectUnitStore(
     // clash at the target stay where they are.
     override fun moveEntries(ids: List<String>, projectId: String, folderId: String?): Unit = synchronized(state.lock) {
         state.version++
-        val weaveTabs = state.state
+        val editor = state.state
         val moved = ids.toSet()
         if (moved.isEmpty()) return
         // The folder must belong to projectId itself, not just exist.
@@ -137,7 +137,7 @@ class ProjectUnitStore(
         val now = System.currentTimeMillis()
         var changed = false
         val view = conflictChecker()
-        weaveTabs.sessionsFlow.value = state.sessions.value.map { unit ->
+        editor.sessionsFlow.value = state.sessions.value.map { unit ->
             if (unit.id !in moved || (unit.projectId == projectId && unit.folderId == folderId)) return@map unit
             if (!view.addIfAbsent(unit, projectId to folderId)) return@map unit
             changed = true
@@ -151,13 +151,13 @@ class ProjectUnitStore(
     */
     override fun removeFolder(id: String): Unit = synchronized(state.lock) {
         state.version++
-        val weaveTabs = state.state
+        val editor = state.state
         val tabs = state.tabs.value
         if (tabs.none { it.id == id }) return
         val deletedIds = collectDescendantIds(tabs, id)
-        weaveTabs.tabsFlow.value = tabs.filterNot { it.id in deletedIds }
+        editor.tabsFlow.value = tabs.filterNot { it.id in deletedIds }
         // Entries inside deleted chapters are deleted, not moved to the root.
-        weaveTabs.sessionsFlow.value = state.sessions.value.filter { it.folderId !in deletedIds }
+        editor.sessionsFlow.value = state.sessions.value.filter { it.folderId !in deletedIds }
         notifier.pushSnapshot()
     }
 
@@ -167,7 +167,7 @@ class ProjectUnitStore(
     */
     override fun addFolder(projectId: String, name: String, parentId: String?): Chapter? = synchronized(state.lock) {
         state.version++
-        val weaveTabs = state.state
+        val editor = state.state
         val trimmed = name.trim()
         if (trimmed.isEmpty() || state.projects.value.none { it.id == projectId }) return null
         val tabs = state.tabs.value
@@ -182,7 +182,7 @@ class ProjectUnitStore(
             createdAt = now,
             updatedAt = now,
         )
-        weaveTabs.tabsFlow.value = tabs + folder
+        editor.tabsFlow.value = tabs + folder
         notifier.pushSnapshot()
         folder
     }
@@ -193,12 +193,12 @@ class ProjectUnitStore(
     override fun renameFolder(id: String, name: String) {
         synchronized(state.lock) {
             state.version++
-            val weaveTabs = state.state
+            val editor = state.state
             val trimmed = name.trim()
             if (trimmed.isEmpty()) return
             val now = System.currentTimeMillis()
             // An unknown id changes nothing but still pushes a snapshot.
-            weaveTabs.tabsFlow.value = state.tabs.value.map { if (it.id == id) it.copy(name = trimmed, updatedAt = now) else it }
+            editor.tabsFlow.value = state.tabs.value.map { if (it.id == id) it.copy(name = trimmed, updatedAt = now) else it }
             notifier.pushSnapshot()
         }
     }
@@ -209,14 +209,14 @@ class ProjectUnitStore(
     */
     override fun deleteUnusedFolder(id: String): Boolean = synchronized(state.lock) {
         state.version++
-        val weaveTabs = state.state
+        val editor = state.state
         val tabs = state.tabs.value
         // Deletion needs the chapter to exist, to have no child chapters and to hold no entries.
         // All three are checked under one lock, so nothing can be added in between.
         if (tabs.none { it.id == id }) return false
         if (tabs.any { it.parentId == id }) return false
         if (state.sessions.value.any { it.folderId == id }) return false
-        weaveTabs.tabsFlow.value = tabs.filterNot { it.id == id }
+        editor.tabsFlow.value = tabs.filterNot { it.id == id }
         notifier.pushSnapshot()
         true
     }
@@ -242,13 +242,13 @@ class ProjectUnitStore(
     */
     override fun createEntries(unitIds: List<String>, projectId: String, folderId: String?): List<FieldDecl> = synchronized(state.lock) {
         state.version++
-        val weaveTabs = state.state
+        val editor = state.state
         if (state.projects.value.none { it.id == projectId }) return emptyList()
         if (folderId != null && state.tabs.value.none { it.id == folderId && it.projectId == projectId }) return emptyList()
         // No copies means the lists stay as they are and no snapshot is pushed.
         val created = UnitTreeOps.cloneFlows(snapshot(), unitIds, projectId, folderId, System.currentTimeMillis())
         if (created.isEmpty()) return created
-        weaveTabs.sessionsFlow.value = weaveTabs.sessionsFlow.value + created
+        editor.sessionsFlow.value = editor.sessionsFlow.value + created
         notifier.pushSnapshot()
         created
     }
@@ -259,13 +259,13 @@ class ProjectUnitStore(
     */
     override fun importFolder(unitId: String, projectId: String, folderId: String?): Boolean = synchronized(state.lock) {
         state.version++
-        val weaveTabs = state.state
+        val editor = state.state
         if (state.projects.value.none { it.id == projectId }) return false
         val tree = UnitTreeOps.relocateUnit(snapshot(), unitId, projectId, folderId, System.currentTimeMillis()) ?: return false
         // Both lists are replaced wholesale, so the tree must hold every chapter and entry, not
         // just the relocated ones.
-        weaveTabs.tabsFlow.value = tree.packages
-        weaveTabs.sessionsFlow.value = tree.flows
+        editor.tabsFlow.value = tree.packages
+        editor.sessionsFlow.value = tree.flows
         notifier.pushSnapshot()
         return true
     }
@@ -276,12 +276,12 @@ class ProjectUnitStore(
     */
     override fun importEntry(unitId: String, projectId: String, folderId: String?): Chapter? = synchronized(state.lock) {
         state.version++
-        val weaveTabs = state.state
+        val editor = state.state
         if (state.projects.value.none { it.id == projectId }) return null
         val tree = UnitTreeOps.cloneSubtree(snapshot(), unitId, projectId, folderId, System.currentTimeMillis()) ?: return null
         // Unlike importFolder, the cloned items are appended to the existing lists.
-        weaveTabs.tabsFlow.value = weaveTabs.tabsFlow.value + tree.packages
-        weaveTabs.sessionsFlow.value = weaveTabs.sessionsFlow.value + tree.flows
+        editor.tabsFlow.value = editor.tabsFlow.value + tree.packages
+        editor.sessionsFlow.value = editor.sessionsFlow.value + tree.flows
         notifier.pushSnapshot()
         // The copied top folder is the one attached directly under folderId in projectId. With a
         // null folderId this is a root chapter.
