@@ -45,20 +45,20 @@ class ProjectUnitStore(
     override fun updateEntry(id: String, name: String, text: String): Boolean = synchronized(state.lock) {
         state.version++
         val editor = state.state
-        val tDbSessions = state.sessions.value
+        val sessions = state.sessions.value
         // A missing entry returns true without persisting anything.
-        val unit = tDbSessions.firstOrNull { it.id == id } ?: return@synchronized true
+        val unit = sessions.firstOrNull { it.id == id } ?: return@synchronized true
         val trimmed = name.trim()
         // Keeping the current name never counts as blocked, even if a sibling already has that
         // name.
         val renameBlocked = trimmed != unit.name &&
-            ItemLookup.findConflict(tDbSessions, unit.projectId, unit.folderId, name, excludeId = id) != null
+            ItemLookup.findConflict(sessions, unit.projectId, unit.folderId, name, excludeId = id) != null
         val updated = unit.copy(
             name = if (renameBlocked) unit.name else trimmed,
             text = text,
             updatedAt = System.currentTimeMillis(),
         )
-        editor.sessionsFlow.value = tDbSessions.map { if (it.id == id) updated else it }
+        editor.sessionsFlow.value = sessions.map { if (it.id == id) updated else it }
         notifier.pushSnapshot()
         !renameBlocked
     }
