@@ -76,10 +76,10 @@ class ProjectUnitStore(
         editor.sessionsFlow.update { sessions ->
             val unit = sessions.firstOrNull { it.id == id } ?: return@update sessions
             transform(unit.text).fold(
-                onSuccess = { tagList ->
+                onSuccess = { newText ->
                     outcome = Result.success(Unit)
                     val now = System.currentTimeMillis()
-                    sessions.map { if (it.id == id) it.copy(text = tagList, updatedAt = now) else it }
+                    sessions.map { if (it.id == id) it.copy(text = newText, updatedAt = now) else it }
                 },
                 onFailure = {
                     outcome = Result.failure(it)
