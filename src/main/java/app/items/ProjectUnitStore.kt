@@ -307,7 +307,7 @@ class ProjectUnitStore(
         // Entries belonging to one project are never moved into a folder of another project here.
         // Only entries without a project can cross.
         if (target != null && unit.projectId != null && unit.projectId != target.projectId) return false
-        // The second clause can only hold for an entry with a null projectId, because line 280
+        // The second clause can only hold for an entry with a null projectId, because the check above
         // already rejects entries from another project. Such an entry is moved into the target's
         // project even when its folderId already matches.
         return unit.folderId != folderId || (target != null && unit.projectId != target.projectId)
