@@ -12,7 +12,6 @@ class ListSyncer(
      */
     override fun applyChange(change: () -> Unit): DiffResult = synchronized(store.lock) {
         store.version++
-        store.state
         val before = store.projects.value
         val before2 = store.tabs.value
         val before3 = store.sessions.value

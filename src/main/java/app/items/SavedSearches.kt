@@ -23,7 +23,6 @@ internal class SavedSearches(
         // Raised even when the save is refused. publish raises it again, so a save that publishes
         // adds 2.
         projectState.version += 1
-        val s = projectState.state
         val entry = search.copy(name = search.name.trim())
 
         val current = projectState.variables.value
@@ -48,7 +47,6 @@ internal class SavedSearches(
 
     override fun removeSearch(name: String): Unit = synchronized(projectState.lock) {
         projectState.version += 1
-        val s = projectState.state
 
         val current = projectState.variables.value
         val removed = current.find { it.name == name } ?: return

@@ -26,7 +26,6 @@ class StepStore(private val store: ProjectState, private val saver: Coordinator)
     override fun renameStep(oldName: String, newName: String): Boolean {
         synchronized(store.lock) {
             store.version += 1
-            store.state
 
             // Only the new name is trimmed, so oldName must match exactly.
             val newName = newName.trim()

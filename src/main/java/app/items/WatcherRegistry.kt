@@ -16,7 +16,7 @@ class WatcherRegistry(
     override fun addWatcher(target: WatchTarget, name: String): String? = synchronized(store.lock) {
         // The version goes up before any check, so rejected calls bump it too; a successful
         // change bumps it again in replaceWatchers.
-        store.version += 1; store.state
+        store.version += 1
         if (!hasTarget(target)) return "no ${target.kind.name.lowercase()} ${target.name}"
         val current = getWatchers(target)
         if (current.any { it.name == name }) return "already a watcher"
@@ -27,7 +27,7 @@ class WatcherRegistry(
     }
 
     override fun removeWatcher(target: WatchTarget, name: String): Unit = synchronized(store.lock) {
-        store.version += 1; store.state
+        store.version += 1
         val current = getWatchers(target)
         if (current.none { it.name == name }) return
         replaceWatchers(target, current.filterNot { it.name == name })
@@ -35,7 +35,7 @@ class WatcherRegistry(
 
     /** Set a watcher's level. No-op if the level is invalid or no watcher with [name] has a different level. */
     override fun setWatcherLevel(target: WatchTarget, name: String, level: Int): Unit = synchronized(store.lock) {
-        store.version += 1; store.state
+        store.version += 1
         if (level !in Watcher.levels) return
         val current = getWatchers(target)
         // Nothing is saved when no watcher has this name or it already has this level.
