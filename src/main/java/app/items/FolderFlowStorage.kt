@@ -276,7 +276,7 @@ class FolderFlowStorage(
 
     /** The file name for a module key: the project file's key maps to [folderId], every other key is used as is. */
     private fun mapFileName(name: String) =
-        if (name == "devscenario-project.json") folderId else name
+        if (name == FlowSync.PROJECT_KEY) folderId else name
 
     private fun newId() = UUID.randomUUID().toString()
 
