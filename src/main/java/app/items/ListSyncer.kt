@@ -12,31 +12,31 @@ class ListSyncer(
      */
     override fun applyChange(change: () -> Unit): DiffResult = synchronized(store.lock) {
         store.version++
-        val before = store.projects.value
-        val before2 = store.tabs.value
-        val before3 = store.sessions.value
-        val before4 = store.items.value
-        val before5 = store.folders.value
-        val before6 = store.groups.value
+        val projectsBefore = store.projects.value
+        val tabsBefore = store.tabs.value
+        val sessionsBefore = store.sessions.value
+        val itemsBefore = store.items.value
+        val foldersBefore = store.folders.value
+        val groupsBefore = store.groups.value
         change.invoke()
         // Projects and folders only report removals; the other four lists also report changed
         // pairs and newly added keys.
         DiffResult(
-            findRemovedIndexed(before, store.projects.value) { it.key },
-            findRemovedIndexed(before2, store.tabs.value) { it.key },
-            findRemovedIndexed(before3, store.sessions.value) { it.key },
-            findRemovedIndexed(before4, store.items.value) { it.key },
-            findRemovedIndexed(before5, store.folders.value) { it.key },
-            findRemovedIndexed(before6, store.groups.value) { it.key },
-            pairByKey(before4, store.items.value) { it.key },
-            pairByKey(before6, store.groups.value) { it.key },
-            pairByKey(before3, store.sessions.value) { it.key },
-            pairByKey(before2, store.tabs.value) { it.key },
+            findRemovedIndexed(projectsBefore, store.projects.value) { it.key },
+            findRemovedIndexed(tabsBefore, store.tabs.value) { it.key },
+            findRemovedIndexed(sessionsBefore, store.sessions.value) { it.key },
+            findRemovedIndexed(itemsBefore, store.items.value) { it.key },
+            findRemovedIndexed(foldersBefore, store.folders.value) { it.key },
+            findRemovedIndexed(groupsBefore, store.groups.value) { it.key },
+            pairByKey(itemsBefore, store.items.value) { it.key },
+            pairByKey(groupsBefore, store.groups.value) { it.key },
+            pairByKey(sessionsBefore, store.sessions.value) { it.key },
+            pairByKey(tabsBefore, store.tabs.value) { it.key },
             MoveSet(
-                filterNewKeys(before2, store.tabs.value) { it.key },
-                filterNewKeys(before3, store.sessions.value) { it.key },
-                filterNewKeys(before4, store.items.value) { it.key },
-                filterNewKeys(before6, store.groups.value) { it.key }
+                filterNewKeys(tabsBefore, store.tabs.value) { it.key },
+                filterNewKeys(sessionsBefore, store.sessions.value) { it.key },
+                filterNewKeys(itemsBefore, store.items.value) { it.key },
+                filterNewKeys(groupsBefore, store.groups.value) { it.key }
             )
         )
     }
