@@ -54,67 +54,67 @@ class ListSyncer(
                 store.items.value,
                 store.groups.value
             )
-        val remove = unused.kept
+        val notUndone = unused.kept
         editor.projectsFlow.value = insertAt(store.projects.value, diff.projectInserts) { it.key }
-        val minus = store.tabs.value.filter {
+        val tabsLeft = store.tabs.value.filter {
             it.key !in unused.packages
         }
-        val before = insertAt(minus, diff.tabInserts) { it.key }
+        val tabsRestored = insertAt(tabsLeft, diff.tabInserts) { it.key }
         // The returned count starts from unused.kept and adds the changed pairs of each list in
         // turn.
-        val plusI = remove + countChanged(before, diff.tabPairs) { it.key }
-        editor.tabsFlow.value = replaceMatched(before, diff.tabPairs) { it.key }
-        val before2 = store.sessions.value
-        val minus2 = before2.filter {
+        val notUndoneWithTabs = notUndone + countChanged(tabsRestored, diff.tabPairs) { it.key }
+        editor.tabsFlow.value = replaceMatched(tabsRestored, diff.tabPairs) { it.key }
+        val sessionsNow = store.sessions.value
+        val sessionsLeft = sessionsNow.filter {
             it.key !in unused.flows
         }
-        val plus2 = insertAt(minus2, diff.sessionInserts) { it.key }
-        val plusI2 = plusI + countChanged(plus2, diff.sessionPairs) { it.key }
-        val replaceMatched2 = replaceMatched(plus2, diff.sessionPairs) { it.key }
+        val sessionsRestored = insertAt(sessionsLeft, diff.sessionInserts) { it.key }
+        val notUndoneWithSessions = notUndoneWithTabs + countChanged(sessionsRestored, diff.sessionPairs) { it.key }
+        val sessionsReverted = replaceMatched(sessionsRestored, diff.sessionPairs) { it.key }
         editor.sessionsFlow.value =
             mergeSelection(
-                replaceMatched2,
-                before2,
+                sessionsReverted,
+                sessionsNow,
                 { it.name },
                 { it.projectId to it.folderId },
                 { session, name -> session.copy(name = name) }
             )
         editor.foldersFlow.value = insertAt(store.folders.value, diff.folderInserts) { it.key }
-        val before3 = store.items.value
-        val minus3 = before3.filter {
+        val itemsNow = store.items.value
+        val itemsLeft = itemsNow.filter {
             it.key !in unused.pipelines
         }
-        val plus4 = insertAt(minus3, diff.itemInserts) { it.key }
-        val plusI3 = plusI2 + countChanged(plus4, diff.itemPairs) { it.key }
-        val replaceMatched3 = replaceMatched(plus4, diff.itemPairs) { it.key }
-        val folders2 =
+        val itemsRestored = insertAt(itemsLeft, diff.itemInserts) { it.key }
+        val notUndoneWithItems = notUndoneWithSessions + countChanged(itemsRestored, diff.itemPairs) { it.key }
+        val itemsReverted = replaceMatched(itemsRestored, diff.itemPairs) { it.key }
+        val folderKeys =
             store.folders.value.mapTo(hashSetOf()) { it.key }
         // Items pointing at a folder that no longer exists lose their folder reference.
         editor.itemsFlow.value =
             mergeSelection(
-                replaceMatched3.map {
+                itemsReverted.map {
                     it.takeUnless {
                         it.group != null
-                                && it.group !in folders2
+                                && it.group !in folderKeys
                     }
                         ?: it.copy(group = null)
                 },
-                before3,
+                itemsNow,
                 { it.name },
                 { it.kind to it.group },
                 { item, name -> item.copy(name = name) }
             )
-        val before4 = store.groups.value
-        val minus4 = before4.filter {
+        val groupsNow = store.groups.value
+        val groupsLeft = groupsNow.filter {
             it.key !in unused.chains
         }
-        val plus5 = insertAt(minus4, diff.groupInserts) { it.key }
-        val plusI4 = plusI3 + countChanged(plus5, diff.groupPairs) { it.key }
-        val replaceMatched4 = replaceMatched(plus5, diff.groupPairs) { it.key }
+        val groupsRestored = insertAt(groupsLeft, diff.groupInserts) { it.key }
+        val notUndoneWithGroups = notUndoneWithItems + countChanged(groupsRestored, diff.groupPairs) { it.key }
+        val groupsReverted = replaceMatched(groupsRestored, diff.groupPairs) { it.key }
         editor.groupsFlow.value =
             mergeSelection(
-                replaceMatched4,
-                before4,
+                groupsReverted,
+                groupsNow,
                 { it.name },
                 { it.group },
                 { group, name -> group.copy(name = name) }
@@ -123,7 +123,7 @@ class ListSyncer(
         if (editor.activeProjectFlow.value == null)
             editor.activeProjectFlow.value = store.projects.value.firstOrNull()
         coordinator.pushSnapshot()
-        plusI4
+        notUndoneWithGroups
     }
 
     /**
