@@ -11,7 +11,7 @@ class ItemRepository(
     override fun addItem(name: String, group: String?): Album {
         synchronized(state.lock) {
             state.version++
-            // 同组内重名时改用不重复的名称
+            // A name already taken in the group is replaced by a unique one.
             val item = Album(
                 id = UUID.randomUUID().toString(), name = makeUniqueName(name.trim(), group), group = group
             )

@@ -3,8 +3,8 @@ package app.items
 import java.util.UUID
 
 /**
- * Mutations de la liste, des pièces, des valeurs et des options de CHAQUE objet.
- * Delegation: tout acces etat/persistance passe par [store]/[persister].
+ * Mutations of the item list and of each item's attachments, values and options.
+ * Delegation: all state and persistence access goes through [store]/[persister].
  */
 internal class ItemStore(
     private val store: ProjectState,
@@ -49,7 +49,7 @@ internal class ItemStore(
         true
     }
 
-    // Ajoute une pièce en-ligne : sa clé rejoint les tags, son contenu les pièces jointes.
+    // Adds an inline attachment: its key joins the tags, its content the attachments.
     override fun addAttachment(id: String, title: String, body: String): String = store.mutate {
         // The same key goes into both tags and attachments, which lets removeTag drop the
         // attachment when its tag goes.
@@ -64,7 +64,7 @@ internal class ItemStore(
         key
     }
 
-    /** Edition: corps d'une piece en-ligne, liaison intacte. */
+    /** Edits the body of an inline attachment, leaving its link intact. */
     override fun setAttachment(id: String, key: String, title: String, body: String) = store.mutate {
         // An unknown key leaves the item unchanged, so this never creates a link. A snapshot is
         // still pushed.
@@ -164,7 +164,7 @@ internal class ItemStore(
         persister.pushSnapshot()
     }
 
-    /** Deplace des objets vers un type et un groupe, a la suite de ceux deja presents. */
+    /** Moves items to a kind and a group, after those already there. */
     override fun groupItems(ids: Collection<String>, kind: String, group: String?) = store.mutate {
         val items = ids.toHashSet()
         if (items.isEmpty()) return@mutate
@@ -187,7 +187,7 @@ internal class ItemStore(
         if (changed) persister.pushSnapshot()
     }
 
-    /** Deplace des objets vers une liste/branche, sans changer leur type. */
+    /** Moves items to another folder (group), without changing their kind. */
     override fun reparentItems(ids: Collection<String>, group: String?) = store.mutate {
         if (ids.isEmpty()) return@mutate
         // An unknown folder aborts the move. A null group means moving to no group.
@@ -210,7 +210,7 @@ internal class ItemStore(
     private fun makeUniqueName(base: String, kind: String?, group: String?): String =
         ItemLookup.uniqueName(base) { name -> ItemLookup.findConflict(store.items.value, kind, group, name) != null }
 
-    // Noms deja pris par (type, groupe), pour eviter les doublons lors d'un deplacement.
+    // Names already taken per (kind, group), to avoid duplicates when moving.
     private fun nameScopes(): TextIndex<FlowDefinition> =
         TextIndex(store.items.value, { it.name }, { it.kind to it.group })
 
