@@ -19,8 +19,8 @@ class Coordinator(
         repeat(3) {
             val startVersion = store.readVersion()
             val snap = snapshotSource.load()
-            val proj = listSink.loadPresets()
-            if (store.updateIfVersion(startVersion) { applySnapshot(this, snap, proj) }) {
+            val localPresets = listSink.loadPresets()
+            if (store.updateIfVersion(startVersion) { applySnapshot(this, snap, localPresets) }) {
                 return
             }
         }
@@ -69,7 +69,7 @@ class Coordinator(
     private fun applySnapshot(
         target: ProjectStateFlows,
         snap: FlowProject,
-        proj: List<Preset>,
+        localPresets: List<Preset>,
     ) {
         target.projectsFlow.value = snap.projects
         target.tabsFlow.value = snap.tabs
@@ -80,7 +80,7 @@ class Coordinator(
         target.tagsFlow.value = snap.tags
         target.variablesFlow.value = snap.variables
         target.linksFlow.value = snap.links
-        target.presetsFlow.value = snap.presets + proj
+        target.presetsFlow.value = snap.presets + localPresets
         // Looks the selection up by id, so it points at the object from the new snapshot. It
         // becomes null when there are no projects.
         val selected = target.activeProjectFlow.value
