@@ -4,7 +4,7 @@ import java.util.UUID
 
 class FolderTreeEditor(
     private val state: ProjectState,
-    private val repository: Coordinator,
+    private val coordinator: Coordinator,
 ) : ProcessApi {
 
     /**
@@ -31,7 +31,7 @@ class FolderTreeEditor(
                 sort = sibMax + 1,
             )
             foldersFlow.value = folders + folder
-            repository.pushSnapshot()
+            coordinator.pushSnapshot()
             folder
         }
     }
@@ -47,7 +47,7 @@ class FolderTreeEditor(
                 // pushed.
                 if (folders.none { it.id == folderId && it.name != trimmed }) return
                 foldersFlow.value = folders.map { if (it.id == folderId) it.copy(name = trimmed) else it }
-                repository.pushSnapshot()
+                coordinator.pushSnapshot()
             }
         }
     }
@@ -76,7 +76,7 @@ class FolderTreeEditor(
                         flow
                     }
                 }
-                repository.pushSnapshot()
+                coordinator.pushSnapshot()
             }
         }
     }
