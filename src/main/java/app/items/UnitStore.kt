@@ -31,7 +31,7 @@ class UnitStore(private val store: ProjectState, private val saver: Coordinator)
                 if (kept == steps.links) steps
                 else steps.copy(links = kept)
             }
-            val folders = store.groups.value.map { group ->
+            val groups = store.groups.value.map { group ->
                 val kept = drop(group.links)
 
                 if (kept == group.links) group
@@ -48,12 +48,12 @@ class UnitStore(private val store: ProjectState, private val saver: Coordinator)
             val merged = ListMerger.merge(
                 incoming = links,
                 removedNames = removed,
-                dependentLists = items.map { it.links } + folders.map { it.links } + saved.map { it.tags }
+                dependentLists = items.map { it.links } + groups.map { it.links } + saved.map { it.tags }
             )
 
             // Only publishes and saves when something changed.
             val before = listOf(store.links.value, store.items.value, store.groups.value, store.variables.value)
-            val after = listOf(merged, items, folders, saved)
+            val after = listOf(merged, items, groups, saved)
 
             // Nothing changed, so nothing is published or saved. Returning here still releases the
             // lock.
@@ -63,7 +63,7 @@ class UnitStore(private val store: ProjectState, private val saver: Coordinator)
             // sees links from one update and items from another.
             state.linksFlow.value = merged
             state.itemsFlow.value = items
-            state.groupsFlow.value = folders
+            state.groupsFlow.value = groups
             state.variablesFlow.value = saved
 
             saver.pushSnapshot()
