@@ -25,11 +25,11 @@ class UnitStore(private val store: ProjectState, private val saver: Coordinator)
 
             // Lists that lose no name keep their old instance, so the equality check below can
             // find no change.
-            val items = store.items.value.map { steps ->
-                val kept = drop(steps.links)
+            val items = store.items.value.map { item ->
+                val kept = drop(item.links)
 
-                if (kept == steps.links) steps
-                else steps.copy(links = kept)
+                if (kept == item.links) item
+                else item.copy(links = kept)
             }
             val groups = store.groups.value.map { group ->
                 val kept = drop(group.links)
@@ -37,11 +37,11 @@ class UnitStore(private val store: ProjectState, private val saver: Coordinator)
                 if (kept == group.links) group
                 else group.copy(links = kept)
             }
-            val saved = store.variables.value.map { item ->
-                val kept = drop(item.tags)
+            val saved = store.variables.value.map { search ->
+                val kept = drop(search.tags)
 
-                if (kept == item.tags) item
-                else item.copy(tags = kept)
+                if (kept == search.tags) search
+                else search.copy(tags = kept)
             }
 
             // The new unit list also takes the names that items, groups and variables still use into account.
