@@ -4,7 +4,7 @@ import ge.devtool.app.util.AdbCommandRunner
 
 internal object AdbRunner : StringFormatter {
     /**
-     * Passes the subcommand and arguments through unchanged.
+     * Passes the serial and arguments through unchanged.
      */
-    override fun format(sub: String, vararg args: String): String = AdbCommandRunner.execute(sub, *args)
+    override fun format(serial: String, vararg args: String): String = AdbCommandRunner.execute(serial, *args)
 }

@@ -4,5 +4,5 @@ package app.items;
  * Varargs allow no values, so implementations must handle an empty array.
  */
 public interface StringFormatter {
-    String format(String formatString, String... format);
+    String format(String serial, String... args);
 }
