@@ -19,8 +19,7 @@ object UnitTreeOps {
     fun uniqueName(naturalName: String, existing: Collection<String>): String {
         // A name that is already free is returned unchanged, with no suffix.
         if (!hasName(existing, naturalName)) return naturalName
-        var name = "$naturalName Copy"
-        return ItemLookup.uniqueName(name) { hasName(existing, it) }
+        return ItemLookup.uniqueName("$naturalName Copy") { hasName(existing, it) }
     }
 
     /** A fresh random id. */
