@@ -18,7 +18,7 @@ class ListSyncer(
         val itemsBefore = store.items.value
         val foldersBefore = store.folders.value
         val groupsBefore = store.groups.value
-        change.invoke()
+        change()
         // Projects and folders only report removals; the other four lists also report changed
         // pairs and newly added keys.
         DiffResult(
