@@ -7,7 +7,7 @@ import kotlin.collections.SetsKt;
 public final class ThemeNames {
     private static final Set<String> themes;
 
-    public static final Set getThemes() {
+    public static final Set<String> getThemes() {
         return themes;
     }
 
