@@ -304,8 +304,8 @@ class FolderFlowStorage(
     private fun moveAssets(oldName: String, newName: String): List<String> = removedShots.moveTo(oldName, newName)
 
     /** A module with a new id takes over the pictures stored under that id, if there are any. */
-    private fun importAssets(name: String, oldName: String): List<String> =
-        if (removedShots.hasRemoved(name)) removedShots.importRemoved(name, oldName) else emptyList()
+    private fun importAssets(archiveKey: String, name: String): List<String> =
+        if (removedShots.hasRemoved(archiveKey)) removedShots.importRemoved(archiveKey, name) else emptyList()
 
     companion object {
         // ignoreUnknownKeys lets a registry file with extra fields still be read.
