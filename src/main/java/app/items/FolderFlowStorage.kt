@@ -101,7 +101,7 @@ class FolderFlowStorage(
             val removed = savedNames.keys - state.entries.keys
             // Changed files are written before removed ones are handled, so a case-only rename
             // finds the kept spelling already written.
-            changed.forEach { (key, name) -> writeText(key, name) }
+            changed.forEach { (key, text) -> writeText(key, text) }
             // Compares the old registry ([ids]) before it is replaced further down.
             syncRenames(ids.names(), state.ids.names(), removed)
             moveModules(renamedModules, state.ids.renamed())
