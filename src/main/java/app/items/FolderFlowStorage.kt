@@ -21,7 +21,7 @@ class FolderFlowStorage(
     private val readOnly: Boolean,
 ) : FlowStore {
     /** Each module's text as last written or read, by module key. */
-    private var savedNames: Map<String, String> = emptyMap()
+    private var savedTexts: Map<String, String> = emptyMap()
     /**
      * The text of every module file as last read or written, by file key. [hasChanges] compares
      * the folder against it.
@@ -75,7 +75,7 @@ class FolderFlowStorage(
         // Only keys with a file on disk count as saved, so an entry the sync made without a file
         // is written on the next save. A module read from a file under another key counts as saved
         // there too, so the next save moves it instead of leaving a second copy.
-        savedNames = state.entries.filterKeys { files.containsKey(it) } +
+        savedTexts = state.entries.filterKeys { files.containsKey(it) } +
             (files - state.entries.keys - result.unreadable.keys).mapValues { it.value.text() }
         renamedModules = ids.renamed()
         lastSaved = files.mapValues { it.value.text() }
@@ -97,8 +97,8 @@ class FolderFlowStorage(
             val state = FlowSync.snapshot(project)
             // An entry counts as changed when its text differs from the saved one or it was never
             // saved.
-            val changed = state.entries.filter { savedNames[it.key] != it.value }
-            val removed = savedNames.keys - state.entries.keys
+            val changed = state.entries.filter { savedTexts[it.key] != it.value }
+            val removed = savedTexts.keys - state.entries.keys
             // Changed files are written before removed ones are handled, so a case-only rename
             // finds the kept spelling already written.
             changed.forEach { (key, text) -> writeText(key, text) }
@@ -106,7 +106,7 @@ class FolderFlowStorage(
             syncRenames(ids.names(), state.ids.names(), removed)
             moveModules(renamedModules, state.ids.renamed())
             removed.forEach { name -> renameOrDelete(name, state.entries.keys) }
-            savedNames = state.entries
+            savedTexts = state.entries
             renamedModules = state.ids.renamed()
             // Keeps [hasChanges] in step with what was written without reading the folder again.
             lastSaved = (lastSaved - removed) + changed
@@ -189,7 +189,7 @@ class FolderFlowStorage(
             AppLogger.e("FolderFlowStorage", "Error reading legacy flows data for migration", e)
             return
         }
-        savedNames = emptyMap() // The first save writes every module.
+        savedTexts = emptyMap() // The first save writes every module.
         // Called while load holds the lock, which is reentrant. save catches its own errors, so
         // the folder check below tells whether anything was written.
         save(project)
