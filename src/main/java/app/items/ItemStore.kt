@@ -166,8 +166,8 @@ internal class ItemStore(
 
     /** Moves items to a kind and a group, after those already there. */
     override fun groupItems(ids: Collection<String>, kind: String, group: String?) = store.mutate {
-        val items = ids.toHashSet()
-        if (items.isEmpty()) return@mutate
+        val idSet = ids.toHashSet()
+        if (idSet.isEmpty()) return@mutate
         // An unknown folder or a kind mismatch sends the items ungrouped rather than aborting.
         val safeGroup = group?.takeIf { id -> store.folders.value.any { it.id == id && it.kind == kind } }
         // Numbering starts after the target's last item, listed ones already there included (they
@@ -178,7 +178,7 @@ internal class ItemStore(
         val movedNames = nameScopes()
         var changed = false
         store.state.itemsFlow.value = store.items.value.map { item ->
-            if (item.id !in items || (item.kind == kind && item.group == safeGroup)) return@map item
+            if (item.id !in idSet || (item.kind == kind && item.group == safeGroup)) return@map item
             // An item whose name is taken in the target scope stays where it was.
             if (!movedNames.addIfAbsent(item, kind to safeGroup)) return@map item
             changed = true
