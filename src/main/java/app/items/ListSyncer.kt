@@ -157,12 +157,12 @@ class ListSyncer(
     /** Counts pairs whose current element with the same key differs from the pair's item. */
     private fun <T> countChanged(element: List<T>, pairs: List<KeyedPair<T>>, key: (T) -> String): Int {
         if (pairs.isEmpty()) return 0
-        val pairByItem = element.associateBy(key)
+        val elementByKey = element.associateBy(key)
 
         var c = 0
         pairs.forEach {
             val item = it.item
-            val current = pairByItem[key(item)]
+            val current = elementByKey[key(item)]
             // Pairs whose key is absent or whose element still equals the pair's item are not
             // counted.
             if (current == null
