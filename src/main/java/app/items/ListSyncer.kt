@@ -135,8 +135,8 @@ class ListSyncer(
         val keepSet = keep.toHashSet()
         // If every row is equal to a kept row, nothing can collide and the list comes back as is.
         if (current.all(keepSet::contains)) return current
-        val k = current.filter(keepSet::contains)
-        val aliasMap = TextIndex(k, key, sel)
+        val keptRows = current.filter(keepSet::contains)
+        val aliasMap = TextIndex(keptRows, key, sel)
         // Collisions are checked only against kept rows, since this set is built before any new
         // row is added to the index. Two new rows sharing a text with each other both stay
         // unchanged.
