@@ -140,17 +140,17 @@ class ListSyncer(
         // Collisions are checked only against kept rows, since this set is built before any new
         // row is added to the index. Two new rows sharing a text with each other both stay
         // unchanged.
-        val dropped = current
+        val colliding = current
             .filterTo(hashSetOf()) {
                 it !in keepSet && aliasMap.containsText(sel(it), key(it))
             }
         current
             .forEach {
                 // New rows that do not collide are registered before any renaming happens.
-                if (it !in keepSet && it !in dropped) aliasMap.addWord(sel(it), key(it))
+                if (it !in keepSet && it !in colliding) aliasMap.addWord(sel(it), key(it))
             }
         return current.map {
-            if (it in dropped) rename(it, aliasMap.matchAndAdd(it, sel(it))) else it
+            if (it in colliding) rename(it, aliasMap.matchAndAdd(it, sel(it))) else it
         }
     }
 
